@@ -1,0 +1,34 @@
+package com.dorritro.cashless.tinyledger;
+
+import com.dorritro.cashless.api.BankPayin;
+
+/**
+ * Bank to bank Payin. It has no direct link.
+ */
+public class DorritroBankPayin extends BankPayin {
+
+	public static final String PAYIN_TYPE = "DORRITRO_BANK";
+
+	public DorritroBankPayin(int order_id) {
+		super(order_id, PAYIN_TYPE);
+	}
+
+	/**
+	 * @param order_id
+	 * @param accountUuid bank account UUID
+	 */
+	public DorritroBankPayin(int order_id, String accountUuid) {
+		super(order_id, accountUuid, PAYIN_TYPE);
+	}
+
+	/**
+	 * Always returns null, because bank-to-bank payins have no direct link. Callers must handle
+	 * null.
+	 */
+	@Override
+	public String getDirectLinkBase(String tenant) {
+		return null;
+	}
+
+
+}

@@ -1,0 +1,7 @@
+package com.dorritro.cashless.web.base;
+
+public class Resource {
+	
+	public Resource() {}
+
+}
