@@ -2,7 +2,10 @@ package zalvivio;
 
 import com.dorritro.cashless.adapters.DorritroCashlessAdapterDefinitions;
 import com.dorritro.cashless.adapters.nsw.NSWVoucherAdapterDefinitions;
+import com.dorritro.cashless.adapters.sendukupay.Payin;
 import com.dorritro.cashless.functions.DorritroCashlessFunctionDefinitions;
+import com.dorritro.cashless.tinyledger.DorritroBankPayin;
+import com.dorritro.cashless.tinyledger.DorritroPayin;
 
 import navajoextension.AbstractCoreExtension;
 
@@ -33,6 +36,9 @@ public class Version extends AbstractCoreExtension {
 
         registerAll(new DorritroCashlessAdapterDefinitions());
         registerAll(new NSWVoucherAdapterDefinitions());
+
+        Payin.addPayInType(DorritroPayin.PAY_TYPE, new DorritroPayin());
+        Payin.addPayInType(DorritroBankPayin.PAYIN_TYPE, new DorritroBankPayin(0));
     }
 
     @Override

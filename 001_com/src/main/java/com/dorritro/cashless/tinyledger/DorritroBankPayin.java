@@ -1,13 +1,19 @@
 package com.dorritro.cashless.tinyledger;
 
+import com.dorritro.cashless.adapters.sendukupay.Payin;
 import com.dorritro.cashless.api.BankPayin;
+import com.dorritro.cashless.api.PayInFactory;
 
 /**
  * Bank to bank Payin. It has no direct link.
  */
-public class DorritroBankPayin extends BankPayin {
+public class DorritroBankPayin extends BankPayin implements PayInFactory {
 
 	public static final String PAYIN_TYPE = "DORRITRO_BANK";
+
+	static {
+		Payin.addPayInType(PAYIN_TYPE, new DorritroBankPayin(0));
+	}
 
 	public DorritroBankPayin(int order_id) {
 		super(order_id, PAYIN_TYPE);
@@ -28,6 +34,17 @@ public class DorritroBankPayin extends BankPayin {
 	@Override
 	public String getDirectLinkBase(String tenant) {
 		return null;
+	}
+
+	@Override
+	public Payin getInstance(int order_id, int wallet_id) {
+		// wallet_id is ignored: the bank account is set on the payin afterwards.
+		return new DorritroBankPayin(order_id);
+	}
+
+	@Override
+	public void setDirectLinkBase(String tenant, String link) {
+
 	}
 
 
