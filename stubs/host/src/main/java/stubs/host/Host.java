@@ -12,6 +12,7 @@ import com.dexels.navajo.mongo.MongoManager;
 import com.dexels.navajo.mongo.client.MongoClient;
 import com.dexels.navajo.mongo.client.MongoClientImpl;
 import com.dexels.navajo.scheduler.triggers.TriggerAndTaskCreator;
+import com.dexels.navajo.script.api.Access;
 import com.dorritro.cashless.adapters.Senduku;
 import com.dorritro.cashless.adapters.SendukuResource;
 import com.dorritro.cashless.adapters.SendukuResourceRegistry;
@@ -42,7 +43,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bson.Document;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -59,6 +62,12 @@ public class Host {
     private static final Logger logger = LoggerFactory.getLogger(Host.class);
 
     private static final ObjectMapper mapper = new ObjectMapper();
+
+    /** Every event a configured trigger's task received, in order, with the trigger's tenant (for tests). */
+    public static final List<FiredTrigger> firedTriggers = new CopyOnWriteArrayList<>();
+
+    public record FiredTrigger(String definition, String tenant, Access access) {
+    }
 
     /**
      * Starts the host with the settings file given as the only argument, or with the
@@ -197,9 +206,13 @@ public class Host {
 
         for (JsonNode trigger : settings.path("triggers")) {
             String definition = trigger.path("definition").asText();
-            triggerAndTaskCreator.createTrigger(definition, trigger.path("tenant").asText(), definition,
-                    access -> logger.info("Trigger {} fired for tenant {} with:\n{}", definition, access.getTenant(),
-                            access.getInDoc()));
+            String tenant = trigger.path("tenant").asText();
+            triggerAndTaskCreator.createTrigger(definition, tenant, definition,
+                    access -> {
+                        logger.info("Trigger {} fired for tenant {} with:\n{}", definition, access.getTenant(),
+                                access.getInDoc());
+                        firedTriggers.add(new FiredTrigger(definition, tenant, access));
+                    });
         }
 
         JsonNode http = settings.path("http");
