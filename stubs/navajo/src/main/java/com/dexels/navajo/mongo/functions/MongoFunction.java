@@ -10,6 +10,10 @@ import com.mongodb.client.MongoDatabase;
 
 public abstract class MongoFunction extends Function {
 
+    // Taking and freeing locks is serialised within this JVM: the memory backend of the MongoDB
+    // stand-in does not keep a unique index unique under concurrent inserts.
+    protected static final Object LOCKS = new Object();
+
     protected MongoDatabase getMongoDatabase() {
         String tenant = getAccess() == null ? null : getAccess().getTenant();
         String datasource = getStringOperand(0);

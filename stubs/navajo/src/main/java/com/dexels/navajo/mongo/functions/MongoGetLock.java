@@ -18,7 +18,9 @@ public class MongoGetLock extends MongoFunction {
     @Override
     public Object evaluate() {
         try {
-            getMongoDatabase().getCollection("__locks__").insertOne(new Document("_id", getLockId()));
+            synchronized (LOCKS) {
+                getMongoDatabase().getCollection("__locks__").insertOne(new Document("_id", getLockId()));
+            }
             return Boolean.TRUE;
         } catch (MongoWriteException e) {
             if (e.getError().getCategory() == ErrorCategory.DUPLICATE_KEY) {

@@ -13,7 +13,9 @@ public class MongoReleaseLock extends MongoFunction {
 
     @Override
     public Object evaluate() {
-        getMongoDatabase().getCollection("__locks__").deleteOne(Filters.eq("_id", getLockId()));
+        synchronized (LOCKS) {
+            getMongoDatabase().getCollection("__locks__").deleteOne(Filters.eq("_id", getLockId()));
+        }
         return Boolean.TRUE;
     }
 }
