@@ -41,6 +41,7 @@ import jakarta.servlet.http.HttpServlet;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -192,6 +193,11 @@ public class Host {
 
         // The payment provider behind the default payment type.
         Payin.addPayInType(AdyenPayin.PAYIN_TYPE, new AdyenPayin());
+
+        // The Service NSW voucher API, where NSWVoucherAdapter's base address setting points.
+        if (System.getenv(VoucherApiStandIn.BASE_URL_VARIABLE) != null) {
+            VoucherApiStandIn.start(URI.create(System.getenv(VoucherApiStandIn.BASE_URL_VARIABLE)));
+        }
 
         new Version().start(null);
 

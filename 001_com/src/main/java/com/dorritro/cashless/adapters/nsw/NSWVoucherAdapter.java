@@ -42,6 +42,10 @@ public class NSWVoucherAdapter {
     }
 
     private String getBaseUrl() {
+        String envValue = System.getenv("NSW_VOUCHER_BASE_URL");
+        if (envValue != null) {
+            return envValue;
+        }
         if (isProduction()) {
             return "https://api.g.service.nsw.gov.au/";
         }
