@@ -1,5 +1,6 @@
 package com.dorritro.cashless.tinyledger;
 
+import com.dexels.navajo.mongo.MongoManager;
 import com.dorritro.cashless.adapters.sendukupay.Customer;
 import com.dorritro.cashless.adapters.sendukupay.ForeignExchange;
 import com.dorritro.cashless.adapters.sendukupay.Order;
@@ -7,8 +8,11 @@ import com.dorritro.cashless.adapters.sendukupay.Payin;
 import com.dorritro.cashless.adapters.sendukupay.Wallet;
 import com.dorritro.cashless.api.ATMPayin;
 import com.dorritro.cashless.api.WalletPayin;
+import com.dorritro.cashless.performance.BenchMark;
 import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
+import com.dorritro.cashless.tinyledger.implementation.mongodb.LedgerStoreMongoDB;
 
+import java.util.HashMap;
 import java.util.List;
 
 public class TestTinyLedger {
@@ -17,7 +21,14 @@ public class TestTinyLedger {
 	}
 	
 	public static void main(String []args) throws Exception {
-		TinyLedgerConnector tl = new TinyLedgerConnector();
+		BenchMark.createMongoClient();
+		LedgerStoreMongoDB store = new LedgerStoreMongoDB();
+		store.setMongoManager(MongoManager.getInstance());
+		store.activate(new HashMap<String, String>());
+		TinyLedgerImplementation implementation = new TinyLedgerImplementation();
+		implementation.setLedgerStoreInterface(store);
+		TinyLedgerConnector tl = new TinyLedgerConnector(BenchMark.createAccess(), null);
+		tl.setTinyLedgerImplementation(implementation);
 		
 		// The second customer reuses Alice's email with a different tag. Only the second result is
 		// kept in c for the later wallet and order calls.

@@ -247,7 +247,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			// existing ledger makes each wallet's stored hash fail the balance check. getBytes
 			// uses the platform charset.
 			salt = null;
-			if (properties.get("SecretKey") != null) {
+			if (properties != null && properties.get("SecretKey") != null) {
 				salt = properties.get("SecretKey").getBytes();
 			} else {
 				salt = "UnsafeSecretKey".getBytes();

@@ -1,5 +1,6 @@
 package com.dorritro.cashless.tinyledger.implementation.mongodb;
 
+import com.dexels.navajo.mongo.MongoManager;
 import com.dorritro.cashless.adapters.sendukupay.Address;
 import com.dorritro.cashless.adapters.sendukupay.Customer;
 import com.dorritro.cashless.adapters.sendukupay.Order;
@@ -7,8 +8,10 @@ import com.dorritro.cashless.adapters.sendukupay.Payin;
 import com.dorritro.cashless.adapters.sendukupay.Wallet;
 import com.dorritro.cashless.adapters.sendukupay.WalletPayout;
 import com.dorritro.cashless.api.ATMPayin;
+import com.dorritro.cashless.performance.BenchMark;
 import com.dorritro.cashless.tinyledger.LedgerStoreInterface;
 import com.dorritro.cashless.tinyledger.TinyLedgerImplementation;
+import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
 
 import java.util.List;
 
@@ -18,9 +21,11 @@ import java.util.List;
  */
 public class MongoTestHelper {
 
+	private static final TinyLedgerConnector connector = new TinyLedgerConnector(BenchMark.createAccess(), null);
+
 	private static Customer createCustomer(TinyLedgerImplementation tiny) throws Exception {
 		Customer c = new Customer("Test Customer","Test","","test@customer.example","5550100");
-		c = tiny.upsertCustomer(c,null);
+		c = tiny.upsertCustomer(c,connector);
 		return c;
 	}
 	
@@ -29,27 +34,27 @@ public class MongoTestHelper {
 	 * wallets.
 	 */
 	private static Wallet createWallet(TinyLedgerImplementation tiny, Customer c, String currency) throws Exception {
-		List<Wallet> wallets = tiny.getWallets(c, null);
+		List<Wallet> wallets = tiny.getWallets(c, connector);
 		for ( Wallet w : wallets ) {
 			if ( w.getCurrency().equals(currency) ) {
 				System.err.println ("Returning existing AUD wallet: " + w.getId());
 				return w;
 			}
 		}
-		Wallet w = tiny.createWallet(c, currency, currency, null);
+		Wallet w = tiny.createWallet(c, currency, currency, connector);
 		return w;
 	}
 
 	private static void fakeOrder(TinyLedgerImplementation tiny, Customer c, Wallet w, double amount, int index) throws Exception {
 		// The order currency is fixed to AUD, so the wallet passed in should be the AUD wallet.
-		Order order = tiny.createOrder( new Order("Test Order "  + index,amount,c.getId(),c.getId(),"AUD") , null);
+		Order order = tiny.createOrder( new Order("Test Order "  + index,amount,c.getId(),c.getId(),"AUD") , connector);
 		// The cast relies on the "ATM" type yielding an ATMPayin; any other type throws
 		// ClassCastException.
 		ATMPayin atm = (ATMPayin) Payin.getInstance(order.id, 0, "ATM");
 		atm.value = amount;
-		tiny.createPayin(atm,null);
+		tiny.createPayin(atm,connector);
 		WalletPayout payOut = new WalletPayout(order.id, w.getId());
-		tiny.createPayout(payOut,null);
+		tiny.createPayout(payOut,connector);
 		// Accept and validate come after both payin and payout exist on the order.
 		tiny.acceptOrder(order);
 		tiny.validateOrder(order);
@@ -59,6 +64,8 @@ public class MongoTestHelper {
 	public static void main(String [] args) throws Exception {
 
 		LedgerStoreInterface store = new LedgerStoreMongoDB();
+		BenchMark.createMongoClient();
+		((LedgerStoreMongoDB) store).setMongoManager(MongoManager.getInstance());
 		
 		// Activated with no configuration.
 		store.activate(null);
