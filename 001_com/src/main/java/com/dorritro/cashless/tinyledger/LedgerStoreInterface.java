@@ -57,6 +57,8 @@ public interface LedgerStoreInterface {
 	
 	public Customer storeCustomer(Customer user);
 	
+	public void updateCustomer(Customer user);
+	
 	public List<Wallet> findCustomerWallets(Customer user);
 	
 	public Order createOrder(Order order) throws LedgerStoreException;

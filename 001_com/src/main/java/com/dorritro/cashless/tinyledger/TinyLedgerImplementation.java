@@ -137,8 +137,12 @@ public class TinyLedgerImplementation {
         if (find == null) {
             c = ledgerStore.storeCustomer(c);
             return c;
-        } else
+        } else {
+            find.setPhone(c.getPhone());
+            find.setPrefix(c.getPrefix());
+            ledgerStore.updateCustomer(find);
             return find;
+        }
     }
 
     // Wallet

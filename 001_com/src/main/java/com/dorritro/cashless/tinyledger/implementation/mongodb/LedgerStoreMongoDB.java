@@ -1185,6 +1185,26 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	}
 
 	/**
+	 * Matches on UUID and overwrites phone and prefix.
+	 */
+	@Override
+	public void updateCustomer(Customer c) {
+		UpdateMongoAdapter update = new UpdateMongoAdapter();
+		try {
+			update.load(myAccess);
+			update.setDatasource(LEDGER_DATASOURCE);
+			update.setCollection(CUSTOMER_COLLECTION);
+			Document q = new Document(UUID_FIELD, c.getUuid());
+			Document u = new Document("$set", new Document(PHONE_FIELD, c.getPhone()).append(PREFIX_FIELD, c.getPrefix()));
+			update.setQuery(q);
+			update.setUpdate(u);
+			update.store();
+		} catch (Exception e) {
+			logger.error(e.getLocalizedMessage(), e);
+		}
+	}
+
+	/**
 	 * Matches wallets by the customer's numeric id and returns an empty list when there are none.
 	 */
 	@SuppressWarnings("unchecked")
