@@ -982,6 +982,7 @@ public class Senduku implements Mappable {
             // unique is passed through to the adapter as given.
             Wallet w = mySendukuPayAdapter.createWallet(customer, tag, currency, unique);
             this.wallet = w;
+            this.walletId = w.getUuid();
         } catch (Exception e) {
             throw new AccessException(Status.ServerError, "Could not create wallet: " + e.getLocalizedMessage(), e);
         }
