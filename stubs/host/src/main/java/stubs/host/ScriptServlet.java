@@ -2,7 +2,8 @@
 // registered, by name, for a tenant.
 //   POST /navajo/adapter/{Name}?tenant=T&get=a,b(arg)  body: a JSON object of inputs, applied in
 //        order through setters or public fields; answers the named outputs, read through getters
-//        (a getter with one String argument as name(arg)) or public fields.
+//        (a getter with one String argument as name(arg)) or public fields; a/b reads b of the
+//        sub-object a, as a script reads $a/b.
 //   POST /navajo/function/{Name}?tenant=T  body: a JSON array of operands; answers {"result": value}.
 package stubs.host;
 
@@ -27,6 +28,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -118,8 +120,19 @@ public class ScriptServlet extends HttpServlet {
                 mappable.store();
             }
             if (outputs != null && !outputs.isEmpty()) {
+                // A sub-object is read once per run, as a script maps it once ($a/b and $a/c share a).
+                Map<String, Object> read = new HashMap<>();
                 for (String output : outputs.split(",")) {
-                    result.put(output, get(adapter, output));
+                    Object value = adapter;
+                    String path = "";
+                    for (String step : output.split("/")) {
+                        path = path + "/" + step;
+                        if (!read.containsKey(path)) {
+                            read.put(path, value == null ? null : get(value, step));
+                        }
+                        value = read.get(path);
+                    }
+                    result.put(output, value);
                 }
             }
         } catch (Exception e) {
