@@ -43,18 +43,7 @@ public class Message {
         if (!properties.containsKey(name)) {
             return null;
         }
-        Object value = properties.get(name);
-        return new Property() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public Object getTypedValue() {
-                return value;
-            }
-        };
+        return new Property(name, properties.get(name));
     }
 
     static Message find(List<Message> messages, String name) {

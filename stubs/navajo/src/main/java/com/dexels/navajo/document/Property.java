@@ -1,10 +1,22 @@
-// Stand-in for the framework interface com.dexels.navajo.document.Property: a named value in a
-// document message.
+// Stand-in for the framework type com.dexels.navajo.document.Property: a named value in a document
+// message or a Mongo result.
 package com.dexels.navajo.document;
 
-public interface Property {
+public class Property {
 
-    String getName();
+    private final String name;
+    private final Object value;
 
-    Object getTypedValue();
+    public Property(String name, Object value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getTypedValue() {
+        return value;
+    }
 }

@@ -29,11 +29,6 @@ public class MongoManager {
         return instance;
     }
 
-    // OSGi activation: the component instance becomes the shared one.
-    public void activate() {
-        instance = this;
-    }
-
     public void addMongoClient(MongoClient client, Map<String, Object> settings) {
         String name = (String) settings.get("name");
         String tenant = tenantKey((String) settings.get("instance"));
@@ -41,13 +36,6 @@ public class MongoManager {
         clients.computeIfAbsent(name, n -> new ConcurrentHashMap<>()).put(tenant, client);
         logger.info("Registered mongo client for datasource {} (tenant '{}'): database {}", name, tenant,
                 client.getDatabase());
-    }
-
-    public void removeMongoClient(MongoClient client, Map<String, Object> settings) {
-        Map<String, MongoClient> byTenant = clients.get((String) settings.get("name"));
-        if (byTenant != null) {
-            byTenant.remove(tenantKey((String) settings.get("instance")), client);
-        }
     }
 
     // The tenant-less client for name, otherwise any client with that name, otherwise null.

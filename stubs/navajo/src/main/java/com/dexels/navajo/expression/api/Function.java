@@ -44,7 +44,7 @@ public abstract class Function {
         return operands;
     }
 
-    public Object getOperand(int index) {
+    private Object getOperand(int index) {
         if (index < 0 || index >= operands.size()) {
             throw new TMLExpressionException("Missing operand " + index + " in " + getClass().getSimpleName());
         }

@@ -21,31 +21,10 @@ public class MongoResultMap {
 
     // Null when the field is absent; a property with a null value when it is stored as null.
     public Property getPropertyObject(String field) {
-        return document.containsKey(field) ? new ResultProperty(field, document.get(field)) : null;
+        return document.containsKey(field) ? new Property(field, document.get(field)) : null;
     }
 
     public boolean getExists(String field) {
         return document.containsKey(field);
-    }
-
-    private static class ResultProperty implements Property {
-
-        private final String name;
-        private final Object value;
-
-        ResultProperty(String name, Object value) {
-            this.name = name;
-            this.value = value;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public Object getTypedValue() {
-            return value;
-        }
     }
 }
