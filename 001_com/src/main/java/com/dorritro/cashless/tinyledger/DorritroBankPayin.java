@@ -11,10 +11,6 @@ public class DorritroBankPayin extends BankPayin implements PayInFactory {
 
 	public static final String PAYIN_TYPE = "DORRITRO_BANK";
 
-	static {
-		Payin.addPayInType(PAYIN_TYPE, new DorritroBankPayin(0));
-	}
-
 	public DorritroBankPayin(int order_id) {
 		super(order_id, PAYIN_TYPE);
 	}
