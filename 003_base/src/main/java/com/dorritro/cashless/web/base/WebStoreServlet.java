@@ -141,7 +141,9 @@ public class WebStoreServlet extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		String requestURL = request.getRequestURL().toString();
+		// The token endpoint is on this server itself, so its address comes from the connection the
+		// request arrived on, not from the Host header that the caller sends.
+		String requestURL = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort() + "/";
 		try {
 			if ("/token".equals(request.getPathInfo())) {
 				String redirectURL = request.getParameter("redirect_url");
