@@ -79,4 +79,27 @@ public class ComponentRetryTest {
         Assert.assertEquals(6.0, ledger.getWallets(to).get(0).getBalance(), 0.0001);
         SendukuRetryStore.getInstance().remove(gone, "demo", SendukuRetryStore.PROCESS_PAYOUT_ACTION);
     }
+
+    @Test
+    public void storedTransfersReadBackAsStoredPastAnUnreadableOne() throws Exception {
+        String action = "READ_BACK";
+        MongoCollection<Document> retries = MongoManager.getInstance().getMongoClient("core").getMongoDatabase()
+                .getCollection(SendukuRetryStore.RETRY_COLLECTION);
+        retries.insertOne(new Document(SendukuRetryStore.KEY_ACTION, action).append(SendukuRetryStore.KEY_TENANT, "demo")
+                .append(SendukuRetryStore.KEY_LASTUPDATED, Date.from(Instant.now().minusSeconds(420)))
+                .append(SendukuRetryStore.KEY_WALLET_TRANSFER, new Document("value", "not a number")));
+        Wallet from = new Wallet();
+        from.setBalance(20);
+        WalletTransfer transfer = new WalletTransfer(UUID.randomUUID().toString(), from, null, new Wallet(), null, 5, "Read", "senduku");
+        transfer.setOrder(new Order());
+        SendukuRetryStore.getInstance().store(transfer, "demo", action);
+        retries.updateOne(new Document(SendukuRetryStore.KEY_ACTION, action).append(SendukuRetryStore.KEY_ORDERID, 0),
+                new Document("$set", new Document(SendukuRetryStore.KEY_LASTUPDATED, Date.from(Instant.now().minusSeconds(360)))));
+
+        Assert.assertNull(SendukuRetryStore.getInstance().retrieve("demo", action));
+        WalletTransfer read = SendukuRetryStore.getInstance().retrieve("demo", action);
+        retries.deleteMany(new Document(SendukuRetryStore.KEY_ACTION, action));
+        Assert.assertEquals(15.0, read.getFromWallet().getBalance(), 0.0001);
+        Assert.assertEquals(5.0, read.getToWallet().getBalance(), 0.0001);
+    }
 }

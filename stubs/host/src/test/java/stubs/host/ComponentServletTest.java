@@ -1,5 +1,9 @@
 package stubs.host;
 
+import com.dexels.navajo.adapter.NavajoMap;
+import com.dexels.navajo.document.Message;
+import com.dexels.navajo.document.Navajo;
+import com.dexels.navajo.document.NavajoFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -7,7 +11,13 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -43,6 +53,46 @@ public class ComponentServletTest {
 
         assertError(400, "Invalid tenant", send("/receipt?tenant=de-mo&transaction_id=" + id, null));
         Assert.assertEquals(404, send("/receipt?tenant=demo&transaction_id=not-a-uuid", null).statusCode());
+    }
+
+    @Test
+    public void receiptsBeyondTheThreadCountStillAnswer() throws Exception {
+        // Receipts of tenant busy hold all ten receipt threads of the shipped settings until released.
+        CountDownLatch started = new CountDownLatch(10);
+        CountDownLatch release = new CountDownLatch(1);
+        NavajoMap.registerScript("common/pos/CreateReceipt", (request, access) -> {
+            if (access.getTenant().equals("busy")) {
+                started.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            Navajo answer = NavajoFactory.getInstance().createNavajo();
+            Message receipt = new Message("Receipt");
+            receipt.setProperty("LongURL", "https://receipts.example.org/receipt?tenant=" + access.getTenant()
+                    + "&amp;transaction_id=" + request.getProperty("/FinalizePurchase/TransactionId").getTypedValue());
+            answer.addMessage(receipt);
+            return answer;
+        });
+        List<CompletableFuture<HttpResponse<String>>> busy = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            busy.add(client.sendAsync(HttpRequest.newBuilder(URI.create(HostFixture.start() + "/receipt?tenant=busy&transaction_id="
+                    + UUID.randomUUID())).build(), HttpResponse.BodyHandlers.ofString()));
+        }
+        try {
+            Assert.assertTrue(started.await(10, TimeUnit.SECONDS));
+            HttpResponse<String> receipt = client.send(HttpRequest.newBuilder(URI.create(HostFixture.start()
+                    + "/receipt?tenant=demo&transaction_id=" + UUID.randomUUID())).timeout(Duration.ofSeconds(5)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            Assert.assertEquals(302, receipt.statusCode());
+        } finally {
+            release.countDown();
+        }
+        for (CompletableFuture<HttpResponse<String>> answer : busy) {
+            Assert.assertEquals(302, answer.get().statusCode());
+        }
     }
 
     @Test

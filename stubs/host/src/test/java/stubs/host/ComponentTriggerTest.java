@@ -59,6 +59,10 @@ public class ComponentTriggerTest {
         String other = UUID.randomUUID().toString();
         Assert.assertEquals(200, HostFixture.post("/webhook/json/refunds", "{\"id\":\"" + other + "\"}").status());
         Assert.assertEquals(0, fired("/JSONWebhook/id", other).size());
+        // The destination is the trigger's whole name, not a part of its end.
+        Assert.assertEquals(200, HostFixture.post("/webhook/json/ders", "{\"id\":\"" + other + "\"}").status());
+        Assert.assertEquals(200, HostFixture.post("/webhook/json/", "{\"id\":\"" + other + "\"}").status());
+        Assert.assertEquals(0, fired("/JSONWebhook/id", other).size());
     }
 
     @Test

@@ -136,7 +136,8 @@ public class Senduku implements Mappable {
     public static final String PAYOUT_FAILED = "PAYOUT_FAILED";
 
     /**
-     * Number of queued tasks above which a long-queue warning is logged.
+     * Number of running transfers above which a long-queue warning is logged. The pool has no
+     * queue: it starts a thread for each transfer.
      */
     private final static int DANGEROUS_QUEUE_SIZE = 50;
     private String status;
@@ -870,7 +871,7 @@ public class Senduku implements Mappable {
     public void setTransferBetweenCustomers(boolean b) throws AccessException {
         if (!block) {
             // warn when the async queue gets long
-            if (!longQueueFlag && (asyncHandler.getQueue().size() > Senduku.DANGEROUS_QUEUE_SIZE)) {
+            if (!longQueueFlag && (asyncHandler.getActiveCount() > Senduku.DANGEROUS_QUEUE_SIZE)) {
                 logger.warn("Long waiting line in asyncHandler in setTransferBetweenCustomers");
                 longQueueFlag = true;
             } else {
@@ -930,11 +931,17 @@ public class Senduku implements Mappable {
             if (value > balance) {
                 throw new SendukuTransactionException("NO_BALANCE");
             } else {
-                // The cached balance is lowered before the bank transfer is requested.
+                // The cached balance is lowered before the bank transfer is requested, and put
+                // back when the request throws.
                 mySendukuPayCache.updateBalance(from, balance - value);
             }
 
-            this.order = mySendukuPayAdapter.transferToBankAccount(from.getId(), from.getId(), fromWallet.getId(), toAccount.getId(), value, description, currency, this.fee_value);
+            try {
+                this.order = mySendukuPayAdapter.transferToBankAccount(from.getId(), from.getId(), fromWallet.getId(), toAccount.getId(), value, description, currency, this.fee_value);
+            } catch (Exception e) {
+                mySendukuPayCache.updateBalance(from, balance);
+                throw e;
+            }
             this.orderId = this.order.getId();
             this.status = this.order.status;
             // A failed payout overrides the order's own status with PAYOUT_FAILED.
@@ -1008,7 +1015,7 @@ public class Senduku implements Mappable {
         boolean walletExists = false;
         Wallet sellerWallet = mySendukuPayCache.getWallet(customer, currency);
 
-        walletExists = true;
+        walletExists = sellerWallet != null;
 
         if (walletExists == false) {
             throw new AccessException(Status.BadRequest, "Wallet with specified currency not found");
@@ -1170,9 +1177,6 @@ public class Senduku implements Mappable {
             value = buyerBalance;
         }
 
-        // The buyer's cached balance is lowered by the full value before any wallet is picked or
-        // any transfer runs.
-        mySendukuPayCache.updateBalance(buyer, buyerBalance - value);
         Double leftOver = (value);
         List<WalletTransfer> transfers = new ArrayList<>();
         Set<String> emptiedWallet = new HashSet<>();
@@ -1236,7 +1240,11 @@ public class Senduku implements Mappable {
             }
             transfers.add(new WalletTransfer(uuid, customerWallet, buyer, sellerWallet, seller, transferValue, description, this.resource));
         }
+        // The buyer's cached balance is lowered by the full value once the wallets are picked,
+        // before any transfer runs, and put back when the transfers fail.
+        mySendukuPayCache.updateBalance(buyer, buyerBalance - value);
         if (!performTransfers(transfers)) {
+            mySendukuPayCache.updateBalance(buyer, buyerBalance);
             throw new AccessException(Status.ServerError, "Could not commit SendukuTransaction (see logs).");
         } else {
             List<Order> orderIds = new ArrayList<>();

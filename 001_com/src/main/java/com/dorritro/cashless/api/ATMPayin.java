@@ -65,8 +65,8 @@ public class ATMPayin extends Payin implements PayInFactory {
 
     @Override
     public Payin getInstance(int order_id, int wallet_id) {
-        // The wallet id argument is passed into the value parameter.
-        return new ATMPayin(order_id, wallet_id);
+        // An ATM payin has no wallet, and its value is set by the caller.
+        return new ATMPayin(order_id, 0);
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -31,18 +32,18 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
     private TinyLedgerImplementation tinyLedger;
 
     /**
-     * Keyed by redeem currency; each value is units of local currency per one unit of that
-     * currency.
+     * Keyed by tenant and redeem currency ("tenant/currency"); each value is units of the tenant's
+     * local currency per one unit of that currency.
      */
-    public static Map<String, Double> exchangeRate = new HashMap<>();
-    public static Map<String, Double> netExchangeRate = new HashMap<>();
+    public static Map<String, Double> exchangeRate = Collections.synchronizedMap(new HashMap<>());
+    public static Map<String, Double> netExchangeRate = Collections.synchronizedMap(new HashMap<>());
 
     private static SendukuResourceRegistry sendukuResources;
 
 
-    private static Set<String> processedTenants = new HashSet<>();
+    private static Set<String> processedTenants = Collections.synchronizedSet(new HashSet<>());
 
-    private static Map<String,String> localCurrency = new HashMap<>();
+    private static Map<String,String> localCurrency = Collections.synchronizedMap(new HashMap<>());
 
 
     private final static Logger logger = LoggerFactory.getLogger(CurrencyConvert.class);
@@ -59,6 +60,7 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
     }
 
     public void clearTinyLedgerImplementation(TinyLedgerImplementation tinyLedger) {
+        tinyLedger.removeCallBackListener(this);
         this.tinyLedger = null;
     }
 
@@ -99,9 +101,9 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
             try {
                 // The local currency always maps to 1.
                 double rate = rc.equals(localC)?1d:mySendukuPayAdapter.calcForeignExchange(rc, localC, 1.0);
-                exchangeRate.put(rc, rate);
+                exchangeRate.put(myAccess.getTenant() + "/" + rc, rate);
                 double netRate = rc.equals(localC)?1d:mySendukuPayAdapter.calcForeignExchange(rc, localC, 1.0, true);
-                netExchangeRate.put(rc, netRate);
+                netExchangeRate.put(myAccess.getTenant() + "/" + rc, netRate);
                 logger.info("Setting Exchangerate from {} to {} at {} (net: {})",rc,localC,rate,netRate);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -134,6 +136,7 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
             // Must run first, because it fills localCurrency and the rate maps used below.
             setResource();
             String localC = localCurrency.get(this.getAccess().getTenant());
+            String tenantKey = this.getAccess().getTenant() + "/";
             // With no local currency, every pair of different currencies goes through the else
             // branch.
             if (localC == null){
@@ -149,25 +152,35 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
             if (fromCurrency.equals(toCurrency)) {
                 result = value;
             } else if (fromCurrency.equals(localC)) {
-                if (useNetRate?netExchangeRate.get(toCurrency) == null:exchangeRate.get(toCurrency) == null) {
+                if (useNetRate?netExchangeRate.get(tenantKey + toCurrency) == null:exchangeRate.get(tenantKey + toCurrency) == null) {
                     logger.error("Could not find exchange " + (useNetRate?"(net":"") + " rate for to currency: " + toCurrency );
                     // Forgetting the tenant forces a rate reload on the next call, and null is
                     // returned to the caller.
                     processedTenants.remove(this.getAccess().getTenant());
                     return null;
                 }
-                double exchange = useNetRate?netExchangeRate.get(toCurrency):exchangeRate.get(toCurrency);
+                double exchange = useNetRate?netExchangeRate.get(tenantKey + toCurrency):exchangeRate.get(tenantKey + toCurrency);
                 // From local currency: divide. With a rate of 0.9, 10 becomes 11.111....
                 result = value / exchange;
             } else {
-                if (useNetRate?netExchangeRate.get(fromCurrency) == null:exchangeRate.get(fromCurrency) == null) {
+                if (useNetRate?netExchangeRate.get(tenantKey + fromCurrency) == null:exchangeRate.get(tenantKey + fromCurrency) == null) {
                     logger.error("Could not find exchange " + (useNetRate?"(net":"") + " rate for from currency: " + fromCurrency );
                     processedTenants.remove(this.getAccess().getTenant());
                     return null;
                 }
-                double exchange = useNetRate?netExchangeRate.get(fromCurrency):exchangeRate.get(fromCurrency);
-                // From any other currency: multiply by the rate of fromCurrency.
+                double exchange = useNetRate?netExchangeRate.get(tenantKey + fromCurrency):exchangeRate.get(tenantKey + fromCurrency);
+                // From any other currency: multiply by the rate of fromCurrency, which gives local
+                // currency.
                 result = value * exchange;
+                if (!toCurrency.equals(localC)) {
+                    if (useNetRate?netExchangeRate.get(tenantKey + toCurrency) == null:exchangeRate.get(tenantKey + toCurrency) == null) {
+                        logger.error("Could not find exchange " + (useNetRate?"(net":"") + " rate for to currency: " + toCurrency );
+                        processedTenants.remove(this.getAccess().getTenant());
+                        return null;
+                    }
+                    // Then from local currency into toCurrency: divide.
+                    result = result / (useNetRate?netExchangeRate.get(tenantKey + toCurrency):exchangeRate.get(tenantKey + toCurrency));
+                }
             }
             // return new result with 14 digits precision
             BigDecimal bd = new BigDecimal(result);

@@ -5,6 +5,8 @@ import com.dexels.navajo.expression.api.TMLExpressionException;
 import com.dexels.navajo.mongo.functions.MongoFetchProperty;
 import com.dexels.navajo.script.api.Access;
 
+import java.util.Objects;
+
 public class GetTopParentLocationId extends Function {
 
 	@Override
@@ -42,7 +44,7 @@ public class GetTopParentLocationId extends Function {
 		String input = getStringOperand(0);
 		String parent = fetchLocationParentId(getAccess(), input);
 		// A location without a parent gives null rather than itself.
-		if (input.equals(parent)) {
+		if (Objects.equals(input, parent)) {
 			return null;
 		}
 		return parent;

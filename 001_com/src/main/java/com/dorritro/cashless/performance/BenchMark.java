@@ -68,6 +68,12 @@ public class BenchMark {
 
 	private static final String DATABASE_NAME = "ledger_performance_test";
 
+	/**
+	 * The ledger key of the developer programs, which share DATABASE_NAME, so that each run checks
+	 * the hashes of the earlier ones.
+	 */
+	public final static String SECRET_KEY = "UnsafeSecretKey";
+
 	public final static String TEST_TENANT = "sometenant";
 	public final static String DATASOURCE_NAME = "ledger";
 
@@ -129,6 +135,7 @@ public class BenchMark {
 		LedgerStoreInterface store = new LedgerStoreMongoDB();
 		Map<String,String> settings = new HashMap<String,String>();
 		settings.put("MongoDatabase", DATABASE_NAME);
+		settings.put("SecretKey", SECRET_KEY);
 		((LedgerStoreMongoDB) store).setMongoManager(MongoManager.getInstance());
 		store.activate(settings);
 		
@@ -306,6 +313,8 @@ public class BenchMark {
 
 			});
 		}
+		// The pool ends its thread once the submitted operations are done.
+		pool.shutdown();
 
 	}
 
@@ -342,7 +351,7 @@ public class BenchMark {
 			}
 		}
 		System.out.println("************* STATISTICS ************************************");
-		System.out.println("Avg time per order       : "+duration+"ms ["+(3600000/duration)+" orders per hour]");
+		System.out.println("Avg time per order       : "+duration+"ms ["+(3600000/Math.max(duration, 1))+" orders per hour]");
 		System.out.println("Full Ledger Lock wait    : "+Statistics.getTotalLedgerWideWaitTime()+"ms");
 		System.out.println("Customer Ledger Lock wait: "+Statistics.getTotalCustomerWaitTime()+"ms");
 		System.out.println("Total Lock count         : "+Statistics.getTotalLockCount());

@@ -11,13 +11,13 @@ public class CountDown {
 
 	private int start; 
 	private int timeSpend;
+	private final Lock l = new ReentrantLock();
 		
 	public CountDown( int i ) {
 		start = i;
 	}
 	
 	public void decrease() throws Exception {
-		Lock l = new ReentrantLock();
 		if ( l.tryLock( 1, TimeUnit.SECONDS) ) {
 			start--;
 		}

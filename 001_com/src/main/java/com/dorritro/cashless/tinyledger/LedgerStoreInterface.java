@@ -34,7 +34,7 @@ public interface LedgerStoreInterface {
 	 */
 	public List<ExchangeRate> findExchangeRates(String fromCurrency);
 	
-	public BankAccount storeBankAccount(BankAccount ba);
+	public BankAccount storeBankAccount(BankAccount ba) throws LedgerStoreException;
 	
 	/**
 	 * Looks up by UUID string. An overload below looks up by numeric id.
@@ -55,7 +55,7 @@ public interface LedgerStoreInterface {
 	
 	public String insertTransaction(Wallet w, Order o, ForeignExchange fe, double payout, String payin )  throws LedgerStoreException;
 	
-	public Customer storeCustomer(Customer user);
+	public Customer storeCustomer(Customer user) throws LedgerStoreException;
 	
 	public void updateCustomer(Customer user);
 	
@@ -88,7 +88,7 @@ public interface LedgerStoreInterface {
 	
 	public List<Address> findAddresses(Customer customer);
 	
-	public Seller storeSeller(Seller customer);
+	public Seller storeSeller(Seller customer) throws LedgerStoreException;
 		
 	/**
 	 * Confirm a payin.

@@ -30,9 +30,9 @@ public SetupExchangeRates(Map<String, List<ExchangeRate>> rates) {
 	ExchangeRate shp = new ExchangeRate("SHP", "AUD", 0.869565217391304,0.869565217391304);
 	ExchangeRate scr = new ExchangeRate("SCR", "AUD", 0.92307692,0.92307692);
 	
-	ExchangeRate aud_ssp = new ExchangeRate("AUD", "SSP", 0.83333333333333,0.83333333333333);
+	ExchangeRate aud_ssp = new ExchangeRate("AUD", "SSP", 0.90909090909091,0.90909090909091);
 	ExchangeRate aud_szl = new ExchangeRate("AUD", "SZL", 0.85714286,0.85714286);
-	ExchangeRate aud_sos = new ExchangeRate("AUD", "SOS", 1.083,1.083);
+	ExchangeRate aud_sos = new ExchangeRate("AUD", "SOS", 0.92307692,0.92307692);
 	ExchangeRate aud_sdg = new ExchangeRate("AUD", "SDG", 1.0,1.0);
 	// This is the inverse of SHP to AUD: 1.15 × 0.869565217391304 = 1.
 	ExchangeRate aud_shp = new ExchangeRate("AUD", "SHP", 1.15,1.15);

@@ -12,8 +12,8 @@ import com.dorritro.cashless.performance.BenchMark;
 import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
 import com.dorritro.cashless.tinyledger.implementation.mongodb.LedgerStoreMongoDB;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TestTinyLedger {
 	public TestTinyLedger() {
@@ -24,7 +24,7 @@ public class TestTinyLedger {
 		BenchMark.createMongoClient();
 		LedgerStoreMongoDB store = new LedgerStoreMongoDB();
 		store.setMongoManager(MongoManager.getInstance());
-		store.activate(new HashMap<String, String>());
+		store.activate(Map.of("SecretKey", BenchMark.SECRET_KEY));
 		TinyLedgerImplementation implementation = new TinyLedgerImplementation();
 		implementation.setLedgerStoreInterface(store);
 		TinyLedgerConnector tl = new TinyLedgerConnector(BenchMark.createAccess(), null);
@@ -75,10 +75,10 @@ public class TestTinyLedger {
 		out.print(System.err);
 		
 		// transfer 78 AUD between the two customers' wallets
-		Order o2 = new Order("Transfer", 78.0, c2.getId(), c2.getId(), "AUD");
+		Order o2 = new Order("Transfer", 78.0, c.getId(), c2.getId(), "AUD");
 		o2 = tl.createOrder(o2);
-		// The payin draws on out, which is c's wallet, while o2 names c2 on both sides. The direct
-		// link is then called to complete it.
+		// The payin draws on out, which is c's wallet, the buyer of o2. The direct link is then
+		// called to complete it.
 		Payin payin = tl.createPayin(new WalletPayin(o2.id,out.getId()));
 		System.err.println("direct_link: "+payin.direct_link);
 		tl.callLink(payin.direct_link);

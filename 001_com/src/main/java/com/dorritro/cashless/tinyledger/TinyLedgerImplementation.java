@@ -60,7 +60,7 @@ public class TinyLedgerImplementation {
         return ledgerStore.findBankAccounts(c);
     }
 
-    public synchronized BankAccount createBankAccount(BankAccount ba, SendukuPayInterface mpi) {
+    public synchronized BankAccount createBankAccount(BankAccount ba, SendukuPayInterface mpi) throws LedgerStoreException {
         ba.setMySendukuPayAdapter(mpi);
         ba = ledgerStore.storeBankAccount(ba);
         return ba;
@@ -117,7 +117,7 @@ public class TinyLedgerImplementation {
         }
     }
 
-    public Seller upsertSeller(Seller c, SendukuPayInterface mpi) {
+    public Seller upsertSeller(Seller c, SendukuPayInterface mpi) throws LedgerStoreException {
         Seller find = ledgerStore.findSellerByUUID(c.getUuid());
 
         if (find == null) {
@@ -130,7 +130,7 @@ public class TinyLedgerImplementation {
         }
     }
 
-    public Customer upsertCustomer(Customer c, SendukuPayInterface mpi) {
+    public Customer upsertCustomer(Customer c, SendukuPayInterface mpi) throws LedgerStoreException {
         c.setMySendukuPayAdapter(mpi);
         Customer find = findCustomer(c, mpi);
 
@@ -382,7 +382,7 @@ public class TinyLedgerImplementation {
 
             use.getPayOut().performExternalPayout();
             if (use.getPayOut().hasFailed()) {
-                refundPayin(o.getPayIn());
+                refundPayin(use.getPayIn());
                 throw new TinyLedgerException("Cannot validated order. Payin refunded. Payout failed: "
                         + use.getPayOut().getFailedReason());
             }
@@ -399,7 +399,7 @@ public class TinyLedgerImplementation {
             use.getPayOut().performExternalPayout();
             if (use.getPayOut().hasFailed()) {
                 ledgerStore.failedPayout(use.getPayOut());
-                refundPayin(o.getPayIn());
+                refundPayin(use.getPayIn());
                 throw new TinyLedgerException("Cannot validated order. Payout failed: "
                         + use.getPayOut().getFailedReason());
             }
@@ -421,6 +421,7 @@ public class TinyLedgerImplementation {
         Statistics.totalWalletUpdates++;
         String type = fe != null ? "FOREIGN_EXCHANGE" : "ORDER";
         boolean newLock = false;
+        boolean locked = false;
 
         if (usedLock == null) {
             usedLock = ledgerStore.getLock(in.getCustomerUUID());
@@ -430,6 +431,7 @@ public class TinyLedgerImplementation {
             if (newLock && !usedLock.tryLock(CUSTOMER_LOCK_TIMEOUT, TimeUnit.SECONDS)) {
                 throw new TinyLedgerException("Could not insert transaction. Lock not acquired for " + o.description);
             } else {
+                locked = newLock;
                 ledgerStore.insertTransaction(in, o, fe, value, type);
             }
         } catch (TinyLedgerException tle) {
@@ -440,7 +442,7 @@ public class TinyLedgerImplementation {
             throw new TinyLedgerException("Could not acquire lock for " + in.getCustomerUUID() + ": "
                     + e.getLocalizedMessage());
         } finally {
-            if (newLock)
+            if (locked)
                 usedLock.unlock();
         }
 
@@ -490,15 +492,15 @@ public class TinyLedgerImplementation {
 
         if (use.getPayOut() != null) {
 
-            if (state == "PAID") {
+            if (state.equals("PAID")) {
                 if (use.getPayOut() instanceof WalletPayout) {
                     int wallet_id = ((WalletPayout) use.getPayOut()).getWalletId();
                     Wallet out = ledgerStore.findWalletById(wallet_id);
 
                     if (!out.getCurrency().equals(use.currency)) {
+                        refundPayin(use.getPayIn());
                         throw new TinyLedgerException("Invalid currency for payout: " + out.getCurrency());
                     }
-                    refundPayin(o.getPayIn());
 
                 } else if (use.getPayOut() instanceof ATMPayout) {
                 } else if (use.getPayOut() instanceof BankPayout) {
@@ -525,14 +527,14 @@ public class TinyLedgerImplementation {
         found.setMySendukuPayAdapter(mpi);
 
         Order use = ledgerStore.findOrderById(found.order_id);
+        if (use == null) {
+            throw new TinyLedgerException("Could not find order " + found.order_id);
+        }
 
         String state = ledgerStore.fetchOrderState(use);
         if (state.equals("PAID") || state.equals("PENDING_RELEASE") || state.equals("RELEASED")) {
             throw new TinyLedgerException("Order is in wrong state. Cannot call direct_link twice");
         } else {
-            if (use == null) {
-                throw new TinyLedgerException("Could not find order " + found.order_id);
-            }
             if (found instanceof WalletPayin) {
                 Wallet in = ledgerStore.findWalletById(use.getPayIn().getWalletId());
                 in.setMySendukuPayAdapter(mpi);
@@ -571,12 +573,12 @@ public class TinyLedgerImplementation {
         }
 
         Order use = ledgerStore.findOrderById(payin.order_id);
-
-        String state = ledgerStore.fetchOrderState(use);
-        if (!state.equals("PAID"))
-            throw new TinyLedgerException("Order is in wrong state. Can only refund an order with status PAID");
         if (use == null)
             throw new TinyLedgerException("Could not find order " + payin.order_id);
+
+        String state = ledgerStore.fetchOrderState(use);
+        if (!state.equals("PAID") && !state.equals("PENDING_RELEASE") && !state.equals("VALIDATED"))
+            throw new TinyLedgerException("Order is in wrong state. Can only refund an order with status PAID, PENDING_RELEASE or VALIDATED");
 
         Wallet in = ledgerStore.findWalletById(use.getPayIn().getWalletId());
 
@@ -629,7 +631,8 @@ public class TinyLedgerImplementation {
             } else
                 throw new TinyLedgerException(e.getLocalizedMessage());
         } finally {
-            lock.unlock();
+            if (isLockAcquired)
+                lock.unlock();
         }
     }
 

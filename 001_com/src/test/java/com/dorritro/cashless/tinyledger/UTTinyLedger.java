@@ -220,6 +220,7 @@ public class UTTinyLedger {
 
         Assert.assertNotEquals(w1.getUuid(), w2.getUuid());
         Assert.assertNotEquals(w2.getUuid(), w3.getUuid());
+        Assert.assertNotEquals(w1.getUuid(), w3.getUuid());
     }
 
     @Test
@@ -453,30 +454,33 @@ public class UTTinyLedger {
         // order_times.csv is written to the working directory and overwritten on each run.
         FileWriter fw = new FileWriter(new File("order_times.csv"));
         int MAX = 1000;
-        for (int i = 0; i < MAX; i++) {
-            Order o = new Order("Test order", 10.00, c1.getId(), c1.getId(), "EUR");
-            o = tlAdapter.createOrder(o);
-            ATMPayin atm = new ATMPayin(o.id, 10.00);
-            atm = tlAdapter.createATMPayin(atm);
-            tlAdapter.createWalletPayout(o.id, w1.getId());
-            tlAdapter.acceptOrder(o.id);
-            tlAdapter.validateOrder(o.id);
-            Assert.assertEquals((i + 1) * 10, w1.getBalance(), 0);
-            // An average is logged every 100 orders from i = 100, so over 101, 201 and so on
-            // orders. For example, 5050 ms after i = 100 gives 5050 / 101 = 50.0 ms per order.
-            if (i > 0 && (i % 100) == 0) {
-                long end = System.currentTimeMillis();
-                double avg = (double) (end - start) / (i + 1);
-                System.err.println((i + 1) + ": Average time per full order: " + avg);
-                fw.write((i + 1) + ", " + avg + "\n");
-                fw.flush();
+        try {
+            for (int i = 0; i < MAX; i++) {
+                Order o = new Order("Test order", 10.00, c1.getId(), c1.getId(), "EUR");
+                o = tlAdapter.createOrder(o);
+                ATMPayin atm = new ATMPayin(o.id, 10.00);
+                atm = tlAdapter.createATMPayin(atm);
+                tlAdapter.createWalletPayout(o.id, w1.getId());
+                tlAdapter.acceptOrder(o.id);
+                tlAdapter.validateOrder(o.id);
+                Assert.assertEquals((i + 1) * 10, w1.getBalance(), 0);
+                // An average is logged every 100 orders from i = 100, so over 101, 201 and so on
+                // orders. For example, 5050 ms after i = 100 gives 5050 / 101 = 50.0 ms per order.
+                if (i > 0 && (i % 100) == 0) {
+                    long end = System.currentTimeMillis();
+                    double avg = (double) (end - start) / (i + 1);
+                    System.err.println((i + 1) + ": Average time per full order: " + avg);
+                    fw.write((i + 1) + ", " + avg + "\n");
+                    fw.flush();
+                }
             }
+        } finally {
+            fw.close();
         }
         long end = System.currentTimeMillis();
         // The final average divides by MAX because all 1000 orders have completed here.
         double avg = (double) (end - start) / MAX;
         System.err.println("Average time per full order: " + avg);
-        fw.close();
     }
 
     @Test
@@ -508,8 +512,35 @@ public class UTTinyLedger {
         Assert.assertEquals(0, w2.getBalance(), 0);
         tlAdapter.acceptOrder(o2.id);
         Assert.assertEquals(0, w2.getBalance(), 0);
+        // Accepting an order that has its payout waits for the release, and refunds nothing.
+        Assert.assertEquals("PENDING_RELEASE", tlAdapter.getOrder(o2.id).status);
         tlAdapter.validateOrder(o2.id);
         Assert.assertEquals(4, w2.getBalance(), 0);
+        Assert.assertEquals(3, w1.getBalance(), 0);
+    }
+
+    @Test
+    public void failedBankPayoutOfAnAcceptedOrderRefundsThePayin() throws Exception {
+        Order o = tlAdapter.createOrder(new Order("Test order", 7.00, c1.getId(), c1.getId(), "EUR"));
+        tlAdapter.createATMPayin(new ATMPayin(o.id, 7.00));
+        tlAdapter.createWalletPayout(o.id, w1.getId());
+        tlAdapter.acceptOrder(o.id);
+        tlAdapter.validateOrder(o.id);
+
+        Order o2 = tlAdapter.createOrder(new Order("Test order", 4.00, c1.getId(), c2.getId(), "EUR"));
+        tlAdapter.callLink(tlAdapter.createPayin(new WalletPayin(o2.id, w1.getId())).direct_link);
+        BankAccount failing = tlAdapter.createBankAccount(new BankAccount(c2.getId(), "Bank", "IBAN", "NL01", "__FAIL__"));
+        tlAdapter.createBankPayout(o2.id, failing.getId());
+        tlAdapter.acceptOrder(o2.id);
+        Assert.assertEquals("PENDING_RELEASE", tlAdapter.getOrder(o2.id).status);
+        try {
+            tlAdapter.validateOrder(o2.id);
+            Assert.fail("The failed payout must fail the validation");
+        } catch (TinyLedgerException e) {
+            Assert.assertTrue(e.getMessage(), e.getMessage().contains("Payout failed"));
+        }
+        Assert.assertEquals(7, w1.getBalance(), 0);
+        Assert.assertEquals("CANCELED", tlAdapter.getOrder(o2.id).status);
     }
 
     @Test
@@ -638,6 +669,15 @@ public class UTTinyLedger {
         Assert.assertTrue(exception);
     }
     
+    @Test
+    public void exchangeRatesRoundTrip() throws Exception {
+        // Each rate from AUD is the inverse of the rate to AUD.
+        for (String currency : new String[] { "SSP", "SZL", "SOS", "SDG", "SHP", "SCR" }) {
+            double aud = tlAdapter.calcForeignExchange(currency, "AUD", 60.0);
+            Assert.assertEquals(currency, 60.0, tlAdapter.calcForeignExchange("AUD", currency, aud), 0.0001);
+        }
+    }
+
     @Test
     public void calcForeignExchange() throws Exception {
         

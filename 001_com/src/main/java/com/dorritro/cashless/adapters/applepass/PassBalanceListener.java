@@ -42,7 +42,7 @@ public class PassBalanceListener implements WalletChangeListener {
 		if ( ledgerStore == null )
 			return;
 		
-		processWalletChanges.submit(()->{
+		processWalletChanges.execute(()->{
 			Customer customer = ledgerStore.findCustomerById(wallet.getCustomer_id());
 			String cardId = customer.getRFID();
 			passManager.updatePassBalance(cardId, wallet.getBalance());

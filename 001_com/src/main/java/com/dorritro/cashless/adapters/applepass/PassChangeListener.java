@@ -36,7 +36,7 @@ public class PassChangeListener implements PassListener {
 
 	@Override
 	public void onGeneratedPass( GeneratedPass newPass ) {
-		// Records each new card id in ValidRFID of the core datasource; errors are printed and not
+		// Records each new card id in ValidRFID of the core datasource; errors are printed and
 		// rethrown to the caller.
 		Access myAccess = createAccess(newPass.getTenant());
 		InsertMongoAdapter uma = new InsertMongoAdapter();
@@ -49,6 +49,7 @@ public class PassChangeListener implements PassListener {
 			System.err.println("Insert new generated cardId: "+newPass.getCardId());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -65,8 +65,10 @@ public class ReceiptServlet extends HttpServlet {
         // Initialize thread pool with configurable max threads
         this.executor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
         // A cached pool hands tasks straight to threads and has no queue. Once threadCount tasks
-        // are running, further submits are rejected.
+        // are running, a further receipt runs on the request's own thread, which still completes
+        // its async request.
         this.executor.setMaximumPoolSize(threadCount);
+        this.executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         
         // With warm-up, the permitted rate ramps up to maxRequestsPerSecond over the first 10
         // seconds.
@@ -170,8 +172,8 @@ public class ReceiptServlet extends HttpServlet {
                 ((HttpServletResponse) ac.getResponse()).setStatus(404);
                 return;
             } catch (AccessException ae) {
-                // Only logged. No status is set, so the response keeps its default.
                 logger.error("Could not run script: {}", ae.getLocalizedMessage());
+                ((HttpServletResponse) ac.getResponse()).setStatus(500);
                 return;
             } catch (Exception e) {
                 logger.error("Failed to create receipt: {}", e.getLocalizedMessage(), e);

@@ -91,7 +91,7 @@ public class Payin extends SendukuEntity {
 	 * An unregistered type finds no factory and throws a NullPointerException. Setting type
 	 * afterwards makes the result's type always equal the lookup key.
 	 */
-	public static Payin getInstance(int order_id, int wallet_id, String type) {
+	public static synchronized Payin getInstance(int order_id, int wallet_id, String type) {
 		PayInFactory fac = payinTypes.get(type);
 		Payin pi = fac.getInstance(order_id, wallet_id);
 		pi.type = type;

@@ -258,7 +258,8 @@ public class SendukuPayCache {
 	}
 
 	/**
-	 * Works only with the cache active and has no adapter fallback.
+	 * Works only with the cache active and has no adapter fallback. An id not in the cache gives
+	 * null.
 	 */
 	public Customer getCustomer(int id) throws Exception {
 
@@ -273,7 +274,7 @@ public class SendukuPayCache {
 		query.append(ID_FIELD, id);
 		mongoQuery.setQuery(query);
 		MongoResultMap mrm = mongoQuery.getMessage();
-		return resultToCustomer(mrm);
+		return mrm == null ? null : resultToCustomer(mrm);
 	}
 
 	/**
@@ -354,8 +355,8 @@ public class SendukuPayCache {
 	}
 
 	/**
-	 * Returns 0.0 while inactive or when the matched document has no Balance. A stored Balance
-	 * must be a double for the cast.
+	 * Returns 0.0 while inactive, when no document matches or when the matched document has no
+	 * Balance. A stored Balance must be a double for the cast.
 	 */
 	public double getBalance(Customer c) throws Exception {
 		if (!active) {
@@ -369,7 +370,7 @@ public class SendukuPayCache {
 			query.append(EMAIL_FIELD, c.email);
 			mongoQuery.setQuery(query);
 			MongoResultMap mrm = mongoQuery.getMessage();
-			Object bal = mrm.getProperty(BALANCE_FIELD);
+			Object bal = mrm == null ? null : mrm.getProperty(BALANCE_FIELD);
 			if (bal == null) {
 				return 0.0;
 			} else {

@@ -177,7 +177,7 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 		// A per-customer lock makes the unique check and the create one step, so concurrent calls
 		// cannot both find no wallet and each create one for the same currency. Waits at most 5
 		// seconds, then throws TinyLedgerException; unlock runs only once the lock is held.
-		Lock lockCustomer = implementation.getLock(c.getUuid());
+		Lock lockCustomer = this.getImplementation().getLock(c.getUuid());
 		if(lockCustomer.tryLock(5, TimeUnit.SECONDS)) {
 			try {
 				Wallet wallet;

@@ -55,13 +55,13 @@ public class JSONTrigger extends BaseTrigger implements JSONCallbackListener {
 			access.setUsername("_internal_");
 			perform(access);
 		} catch (Exception e) {
-			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		}
 	}
 
 	@Override
 	public void onReceive(String data, String destination) {
-		if (destination != null && this.description.endsWith(destination)) {
+		if (destination != null && (this.description.equals(destination) || this.description.endsWith("/" + destination))) {
 			this.createNavajoAccess(this.tenant, "JSONWebhook", data);
 		}
 		if (destination == null) {

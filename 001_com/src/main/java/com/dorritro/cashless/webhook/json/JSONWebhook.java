@@ -7,9 +7,9 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ public class JSONWebhook extends HttpServlet {
 
 	private static final long serialVersionUID = -4177731474687865016L;
 	
-	private Set<JSONCallbackListener> callbackListeners = new HashSet<JSONCallbackListener>();
+	private Set<JSONCallbackListener> callbackListeners = new CopyOnWriteArraySet<JSONCallbackListener>();
     private final static Logger logger = LoggerFactory.getLogger(JSONWebhook.class);
 
     public void registerCallBackListener(JSONCallbackListener cbl) {

@@ -284,6 +284,41 @@ public class TestCurrencyConvert {
 		}
 	}
 	
+	private static Double convert(String tenant, String from, String to, double amount) {
+		CurrencyConvert cc = new CurrencyConvert();
+		Access access = createAccess(null,null);
+		access.setTenant(tenant);
+		cc.setAccess(access);
+		cc.reset();
+		cc.insertStringOperand(from);
+		cc.insertStringOperand(to);
+		cc.insertFloatOperand(amount);
+		return (Double) cc.evaluate();
+	}
+
+	@Test
+	public void convertsBetweenTwoCurrenciesThatAreNotLocal() {
+		// 130 SCR gives 120 AUD, and 120 AUD gives 138 SHP.
+		Assert.assertEquals(138.0, convert(TEST_TENANT, "SCR", "SHP", 130.0), 0.00001);
+	}
+
+	@Test
+	public void tenantsKeepTheirOwnRates() {
+		// othertenant counts in SDG and redeems SHP too, at its own rate.
+		tli.storeExchangeRate("SHP", "SDG", 2.0, 2.0);
+		Map<String,Object> settings = new HashMap<>();
+		settings.put("name", "senduku");
+		settings.put("instance", "othertenant");
+		settings.put("localCurrency", "SDG");
+		settings.put("redeemCurrencies", "SHP");
+		SendukuResource resource = new SendukuResource();
+		resource.activate(settings);
+		SendukuResourceRegistry.getInstance().addSendukuResource(resource, settings);
+		Assert.assertEquals(200.0, convert("othertenant", "SHP", "SDG", 100.0), 0.00001);
+		Assert.assertEquals(100.0, convert(TEST_TENANT, "SHP", "AUD", 115.0), 0.00001);
+		Assert.assertEquals(200.0, convert("othertenant", "SHP", "SDG", 100.0), 0.00001);
+	}
+
 	/**
 	 * Unlike the loop tests, this converter is bound to tli, so a rate stored after activate must
 	 * be seen by the next evaluate.

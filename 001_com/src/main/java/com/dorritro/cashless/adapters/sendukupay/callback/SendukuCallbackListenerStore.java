@@ -2,15 +2,15 @@ package com.dorritro.cashless.adapters.sendukupay.callback;
 
 import com.dexels.navajo.script.api.Access;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SendukuCallbackListenerStore {
 
-    private Map<String,Collection<SendukuCallbackListener>> listeners = new HashMap<>();
+    private Map<String,Collection<SendukuCallbackListener>> listeners = new ConcurrentHashMap<>();
 
     public void handleCallback(String callbackType, Access access) {
         Collection<SendukuCallbackListener> currentListeners = listeners.getOrDefault(callbackType, Collections.emptyList());
@@ -20,11 +20,11 @@ public class SendukuCallbackListenerStore {
     }
 
     public void registerCallbackListener(String callbackType, SendukuCallbackListener listener) {
-        listeners.computeIfAbsent(callbackType, key -> new ArrayList<>()).add(listener);
+        listeners.computeIfAbsent(callbackType, key -> new CopyOnWriteArrayList<>()).add(listener);
     }
 
     public void deregisterCallbackListener(String callbackType, SendukuCallbackListener listener) {
-        listeners.computeIfAbsent(callbackType, key -> new ArrayList<>()).remove(listener);
+        listeners.computeIfAbsent(callbackType, key -> new CopyOnWriteArrayList<>()).remove(listener);
     }
 
 

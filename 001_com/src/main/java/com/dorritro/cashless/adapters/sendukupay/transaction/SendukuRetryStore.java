@@ -128,7 +128,7 @@ public class SendukuRetryStore {
     /**
      * Returns at most one transfer: the oldest entry for this tenant and action that has not been
      * touched for RETRY_INTERVAL. Returns null when there is none or when the stored JSON cannot
-     * be read.
+     * be read; such an entry is marked as tried, so the entries behind it come up next.
      */
     public WalletTransfer retrieve(String tenant, String action) {
     	Document query = new Document();
@@ -145,6 +145,8 @@ public class SendukuRetryStore {
 			return objectMapper.readValue(walletTransferDoc.toJson(), WalletTransfer.class);
 		} catch (JsonProcessingException e) {
 			logger.error("Problem parsing retry entry: {}", result, e);
+			getRetryCollection(tenant).updateOne(new Document("_id", result.get("_id")),
+					new Document("$set", new Document(KEY_LASTUPDATED, Date.from(Instant.now()))));
 			return null;
 		}
     }

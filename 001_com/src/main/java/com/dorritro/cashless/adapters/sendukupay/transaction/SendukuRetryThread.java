@@ -99,7 +99,8 @@ public class SendukuRetryThread extends GenericThread {
         try {
             Thread.sleep(SLEEP_ON_FAIL);
         } catch (InterruptedException e) {
-            logger.error("Error: ", t);
+            Thread.currentThread().interrupt();
+            logger.error("Error: ", e);
         }
     }
 

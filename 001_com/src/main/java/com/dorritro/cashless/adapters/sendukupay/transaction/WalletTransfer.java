@@ -29,9 +29,9 @@ public class WalletTransfer {
 
 	
 	/**
-	 * Jackson builds the object through this constructor. It calls the short constructor, so
-	 * wallet balances are adjusted here too, then restores order and state flags. The last flag is
-	 * read from the JSON property "payCompleted".
+	 * Jackson builds the object through this constructor. It sets the fields itself, without the
+	 * short constructor's balance change, as the stored wallets already carry it, then restores
+	 * order and state flags. The last flag is read from the JSON property "payCompleted".
 	 */
 	@JsonCreator(mode = JsonCreator.Mode.PROPERTIES)
 	public WalletTransfer(
@@ -46,7 +46,14 @@ public class WalletTransfer {
 			@JsonProperty("order") Order order,
 			@JsonProperty("committed") boolean committed,
 			@JsonProperty("payCompleted") boolean payinCompleted) {
-		this(uuid, fromW, fromC, toW, toC, value, description, sendukuResourceName);
+		this.fromWallet = fromW;
+		this.toWallet = toW;
+		this.fromCustomer = fromC;
+		this.toCustomer = toC;
+		this.description = description;
+		this.value = value;
+		this.uuid = uuid;
+		this.sendukuResourceName = sendukuResourceName;
 		this.order = order;
 		this.committed = committed;
 		this.payinCompleted = payinCompleted;

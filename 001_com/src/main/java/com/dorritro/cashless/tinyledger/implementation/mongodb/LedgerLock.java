@@ -130,6 +130,7 @@ public class LedgerLock extends ReentrantLock {
 				}
 				
 				try {
+					long waitStart = System.currentTimeMillis();
 					// unlock notifies the semaphore; to avoid hammering, wait a random
 					// amount of time bound by the timeout.
 					synchronized(sempahore) {
@@ -138,9 +139,9 @@ public class LedgerLock extends ReentrantLock {
 						sempahore.wait( Math.max( rand.nextInt(Math.max((int) getTimeoutInMillis(start,time,unit)/5, 1)), 5));
 					}
 					if ( customerUUID != null ) {
-						Statistics.waitTimeCustomer += (int) ( System.currentTimeMillis() - start );
+						Statistics.waitTimeCustomer += (int) ( System.currentTimeMillis() - waitStart );
 					} else {
-						Statistics.waitTimeLedgerWide += (int) ( System.currentTimeMillis() - start );
+						Statistics.waitTimeLedgerWide += (int) ( System.currentTimeMillis() - waitStart );
 					}
 				} catch (InterruptedException e) {
 					throw e;

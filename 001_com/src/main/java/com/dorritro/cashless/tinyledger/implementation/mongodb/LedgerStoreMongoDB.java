@@ -41,6 +41,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -245,12 +246,15 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			}
 			// The salt keys every wallet and transaction hash, so a different SecretKey on an
 			// existing ledger makes each wallet's stored hash fail the balance check. getBytes
-			// uses the platform charset.
+			// uses the platform charset. Without a SecretKey the salt is random, so no one can
+			// forge a hash, and the hashes made with it fail the check after a restart.
 			salt = null;
 			if (properties != null && properties.get("SecretKey") != null) {
 				salt = properties.get("SecretKey").getBytes();
 			} else {
-				salt = "UnsafeSecretKey".getBytes();
+				logger.warn("No SecretKey given: the ledger hashes are keyed with a random key that a restart loses");
+				salt = new byte[32];
+				new SecureRandom().nextBytes(salt);
 			}
 			// The Access is created before createTransactionSeq, which queries through it.
 			// setupIndices uses the manager directly.
@@ -540,12 +544,15 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	/**
 	 * Keeps one rate per currency pair by deleting existing matches and then inserting the new
 	 * rate. These are separate writes, so a failed insert after a delete leaves the pair without a
-	 * rate. A failed delete returns null before anything is inserted.
+	 * rate. A failed lookup or delete returns null before anything is inserted.
 	 */
 	@Override
 	public ExchangeRate storeExchangeRate(String fromCurrency, String toCurrency, double rate, double netRate) {
 		/* FIRST CHECK FOR RATE ON THIS CURRENCY COMBINATION */
 		List<ExchangeRate> existing = findExchangeRates(fromCurrency);
+		if (existing == null) {
+			return null;
+		}
 		for (ExchangeRate xr : existing) {
 			if (xr.getToCurrency().equals(toCurrency)) {
 				/* DELETE THE EXISTING RATE */
@@ -587,11 +594,10 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	/**
 	 * A known uuid updates the account in place and returns the record as read before the update.
 	 * That update matches on ba's Id, so ba must carry the stored id. Otherwise a new uuid and id
-	 * are assigned and the account is inserted; insert errors are printed only, and ba is still
-	 * returned.
+	 * are assigned and the account is inserted; an insert error is thrown.
 	 */
 	@Override
-	public BankAccount storeBankAccount(BankAccount ba) {
+	public BankAccount storeBankAccount(BankAccount ba) throws LedgerStoreException {
 		BankAccount existing = ba.getUuid() != null ? findBankAccount(ba.getUuid()) : null;
 		if (existing != null) {
 			updateBankAccount(ba);
@@ -616,6 +622,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			ima.store();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LedgerStoreException(e);
 		}
 
 		return ba;
@@ -1129,7 +1136,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	 * changing its IsPowerSeller.
 	 */
 	@Override
-	public Seller storeSeller(Seller c) {
+	public Seller storeSeller(Seller c) throws LedgerStoreException {
 		Seller existing = findSellerByEmail(c.getEmail());
 
 		if (existing != null) {
@@ -1147,11 +1154,10 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	/**
 	 * E-mail is the identity: an existing customer with it is returned untouched. A customer that
 	 * already has a uuid but no e-mail match is returned without an insert. Insert errors, such as
-	 * a duplicate e-mail under the unique index, are logged, and c is still returned with its new
-	 * id and uuid.
+	 * a duplicate e-mail under the unique index, are logged and thrown.
 	 */
 	@Override
-	public Customer storeCustomer(final Customer c) {
+	public Customer storeCustomer(final Customer c) throws LedgerStoreException {
 		Customer existing = findCustomerByEmail(c.getEmail());
 
 		if (existing != null) {
@@ -1179,6 +1185,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			ima.store();
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
+			throw new LedgerStoreException(e);
 		}
 
 		return c;
@@ -1306,8 +1313,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 
 	/**
 	 * Status always starts as CREATED. The order id is drawn before the tenant is checked, so a
-	 * missing tenant throws after consuming an id. Insert errors are logged, and the order is
-	 * still returned.
+	 * missing tenant throws after consuming an id. Insert errors are logged and thrown.
 	 */
 	@Override
 	public Order createOrder(Order o) throws LedgerStoreException {
@@ -1350,13 +1356,14 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			ima.store();
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
+			throw new LedgerStoreException(e);
 		}
 
 		return order;
 	}
 
 	/**
-	 * The payin's link must be set and equal to url. Storage errors are printed, not thrown.
+	 * The payin's link must be set and equal to url. Storage errors are printed and thrown.
 	 */
 	@Override
 	public void createDirectLink(String url, Payin in) throws LedgerStoreException {
@@ -1372,6 +1379,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			storePayIn(in);
 		} catch (LedgerStoreException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -1383,10 +1391,9 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 		Payin existing = findPayinByOrderId(payin.order_id);
 
 		if (existing != null) {
-			// A payin arriving without a status resets the stored one to PENDING. resetPayin
-			// matches on this payin's id, so the argument must carry the stored id.
+			// A payin arriving without a status resets the stored one to PENDING.
 			if (payin.status == null && existing.status != null) {
-				resetPayin(payin);
+				resetPayin(existing);
 			}
 			try {
 				UpdateMongoAdapter update = new UpdateMongoAdapter();
@@ -1435,6 +1442,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 				update.store();
 			} catch (Exception e) {
 				logger.error(e.getLocalizedMessage(), e);
+				throw new LedgerStoreException(e);
 			}
 
 			return;
@@ -1450,8 +1458,8 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			payin.id = nextPayinSeq();
 			payin.uuid = generateUUID();
 			payin.created_at = payin.created_at != null ? payin.created_at : new Date();
-			// The tenant is checked after the payin id is drawn. A missing tenant is logged, and
-			// nothing is inserted.
+			// The tenant is checked after the payin id is drawn. A missing tenant is logged and
+			// thrown, and nothing is inserted.
 			String accountName = getTenant(payin);
 			Document d = new Document().append(ORDER_ID, payin.order_id).append(ID_FIELD, payin.id).append(WALLET_ID_FIELD, payin.wallet_id)
 					.append(PAYIN_TYPE, payin.type).append(PAYIN_STATUS, payin.status != null ? payin.status : Payin.PayInStatus.PENDING.toString())
@@ -1497,13 +1505,13 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			insert.store();
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
+			throw new LedgerStoreException(e);
 		}
 	}
 
 	/**
 	 * One payout per order. An existing payout only gets ExternalReferenceId and is returned
-	 * instead of the argument. A new one gets an id, uuid and CreatedAt, and null is returned if
-	 * the insert fails.
+	 * instead of the argument. A new one gets an id, uuid and CreatedAt. A failed write is thrown.
 	 */
 	protected Payout storePayOut(Payout payout) throws LedgerStoreException {
 		Payout existing = findPayoutByOrderId(payout.order_id);
@@ -1522,6 +1530,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 				update.store();
 			} catch (Exception e) {
 				logger.error(e.getLocalizedMessage(), e);
+				throw new LedgerStoreException(e);
 			}
 
 			return existing;
@@ -1549,7 +1558,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			insert.store();
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
-			return null;
+			throw new LedgerStoreException(e);
 		}
 
 		return payout;
@@ -1762,6 +1771,9 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 		/* FIRST CHECK IF THIS ADDRESS NAME ALREADY EXISTS FOR THIS CUSTOMER */
 		Address existing = null;
 		List<Address> all = findAddresses(c);
+		if (all == null) {
+			throw new LedgerStoreException("Could not read the addresses of customer " + c.getId());
+		}
 		for (Address current : all) {
 			if (current.name.equals(a.name)) {
 				existing = current;
@@ -1800,6 +1812,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			ima.store();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new LedgerStoreException(e);
 		}
 
 		return existing;
@@ -2160,8 +2173,9 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 				throw new LedgerStoreException(
 						"In .updateWallet: Not enough balance on wallet after transaction insert: " + w.getId() + " [" + uuid + "]");
 			}
-			// This writes the balance, last link and wallet hash, then sets Committed. Failures in
-			// there are logged rather than thrown, so the uuid is returned either way.
+			// This writes the balance, last link and wallet hash, then sets Committed. A failed
+			// wallet write throws; once the balance is written, a failure is only logged, as the
+			// money has moved.
 			updateWalletBalance(w, doubleValue, uuid);
 			//
 			// If (from point) this is OK, the actual wallet balance + commit of
@@ -2190,12 +2204,12 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 
 	/**
 	 * The wallet is written first, then Committed on the transaction. Balance, last link and hash
-	 * go in one $set, so within the wallet document they always match each other. If the second
-	 * write fails, the wallet already reflects a transaction that has no Committed flag, and that
-	 * case is only logged as SEVERE. Listeners are told only after both writes succeed, and a
-	 * listener that throws is logged and stops the remaining ones.
+	 * go in one $set, so within the wallet document they always match each other. A failed wallet
+	 * write is thrown. If the second write fails, the wallet already reflects a transaction that
+	 * has no Committed flag, and that case is only logged as SEVERE. Listeners are told only after
+	 * both writes succeed, and a listener that throws is logged and stops the remaining ones.
 	 */
-	private void updateWalletBalance(Wallet w, double balance, String uuid) {
+	private void updateWalletBalance(Wallet w, double balance, String uuid) throws LedgerStoreException {
 		UpdateMongoAdapter update = new UpdateMongoAdapter();
 		boolean committedSet = false;
 		boolean walletUpdated = false;
@@ -2232,6 +2246,9 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			logger.error(e.getLocalizedMessage(),e);
 			if (walletUpdated && !committedSet) {
 				logger.error("[SEVERE] Could not set transaction " + uuid + " to committed while wallet was updated!!!!");
+			}
+			if (!walletUpdated) {
+				throw new LedgerStoreException(e);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import com.dorritro.cashless.tinyledger.TinyLedgerImplementation;
 import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs one order against a live MongoDB store: a customer, an address, AUD and EUR wallets, then a
@@ -67,8 +68,8 @@ public class MongoTestHelper {
 		BenchMark.createMongoClient();
 		((LedgerStoreMongoDB) store).setMongoManager(MongoManager.getInstance());
 		
-		// Activated with no configuration.
-		store.activate(null);
+		// Activated with the developer programs' key only.
+		store.activate(Map.of("SecretKey", BenchMark.SECRET_KEY));
 		
 		TinyLedgerImplementation tiny = new TinyLedgerImplementation();
 		tiny.setLedgerStoreInterface(store);

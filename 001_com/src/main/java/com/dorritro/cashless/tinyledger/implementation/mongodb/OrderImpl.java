@@ -41,26 +41,26 @@ public class OrderImpl extends Order {
 	}
 
 	/**
-	 * The value is set in memory first. A store failure is only printed, so the order keeps a
-	 * payin that may not be persisted.
+	 * The value is stored first and kept in memory only once stored. A store failure is thrown
+	 * unchecked, as the setter declares no exception.
 	 */
 	@Override
 	public void setPayIn(Payin payin) {
-		super.setPayIn(payin);
 		try {
 			myStore.storePayIn(payin);
 		} catch ( LedgerStoreException e ) {
-			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		}
+		super.setPayIn(payin);
 	}
 
 	@Override
 	public void setPayOut(Payout payout) {
-		super.setPayOut(payout);
 		try {
 			myStore.storePayOut(payout);
 		} catch ( LedgerStoreException e ) {
-			e.printStackTrace(System.err);
+			throw new RuntimeException(e);
 		}
+		super.setPayOut(payout);
 	}
 }

@@ -18,12 +18,17 @@ import com.dorritro.cashless.adapters.sendukupay.Seller;
 import com.dorritro.cashless.adapters.sendukupay.Wallet;
 import com.dorritro.cashless.adapters.sendukupay.WalletPayout;
 import com.dorritro.cashless.api.ATMPayin;
+import com.dorritro.cashless.tinyledger.LedgerStoreException;
 import com.dorritro.cashless.tinyledger.TinyLedgerImplementation;
 import com.dorritro.cashless.tinyledger.connector.TinyLedgerConnector;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
@@ -244,6 +249,8 @@ public class ITTestMongoDBStore {
         Customer customer = createCustomer();
 
         BankAccount ba = new BankAccount(customer.getId(), "Rabobank", "IBAN", "NL52RABO022134323232", "RABO2U");
+
+        ba.tenant = TEST_TENANT;
 
         ba = store.storeBankAccount(ba);
 
@@ -629,6 +636,7 @@ public class ITTestMongoDBStore {
 
 
         BankAccount bankAccount = new BankAccount(c.getId(), "MyBank", "IBAN", "NL7800001212121", "RABO2U");
+        bankAccount.tenant = TEST_TENANT;
         bankAccount = store.storeBankAccount(bankAccount);
 
         Order o = new Order("Test Order", 33.33, 2, 3, "AUD");
@@ -850,6 +858,7 @@ public class ITTestMongoDBStore {
         o = store.createOrder(o);
 
         Payin payin = Payin.getInstance(o.id, in.getId(), "WALLET");
+        payin.tenant = TEST_TENANT;
         o.setPayIn(payin);
 
         store.updateOrderState(o, "PAID");
@@ -857,6 +866,54 @@ public class ITTestMongoDBStore {
         Order f = store.findOrderById(o.id);
 
         Assert.assertEquals("PAID", f.status);
+    }
+
+    @Test
+    public void aPayinWithoutStatusResetsTheStoredOne() throws Exception {
+        Customer customer = createCustomer();
+        Wallet in = createWallet(customer, "AUD");
+        Order o = new Order("Test Order", 7.0, customer.id, customer.id, "AUD");
+        o.tenant = TEST_TENANT;
+        o = store.createOrder(o);
+        Payin payin = Payin.getInstance(o.id, in.getId(), "WALLET");
+        payin.tenant = TEST_TENANT;
+        o.setPayIn(payin);
+        store.confirmPayin(store.findPayinByOrderId(o.id));
+
+        Payin again = Payin.getInstance(o.id, in.getId(), "WALLET");
+        again.tenant = TEST_TENANT;
+        o.setPayIn(again);
+        Assert.assertEquals("PENDING", store.findPayinByOrderId(o.id).status);
+    }
+
+    @Test
+    public void failedStoresAreThrown() throws Exception {
+        // Without a tenant nothing is stored, so nothing may come back as stored.
+        Customer customer = createCustomer();
+        Wallet in = createWallet(customer, "AUD");
+        Assert.assertThrows(LedgerStoreException.class, () -> store.storeCustomer(new Customer("No", "", "", "no@tenant.nl", "1")));
+        Assert.assertThrows(LedgerStoreException.class,
+                () -> store.storeBankAccount(new BankAccount(customer.getId(), "Bank", "IBAN", "NL01", "BIC")));
+        Order o = new Order("Test Order", 7.0, customer.id, customer.id, "AUD");
+        o.tenant = TEST_TENANT;
+        Order order = store.createOrder(o);
+        Assert.assertThrows(RuntimeException.class, () -> order.setPayIn(Payin.getInstance(order.id, in.getId(), "WALLET")));
+        Assert.assertNull(order.getPayIn());
+        Assert.assertThrows(RuntimeException.class, () -> order.setPayOut(new WalletPayout(order.id, in.getId())));
+        Assert.assertNull(order.getPayOut());
+    }
+
+    @Test
+    public void withoutSecretKeyTheHashesHaveNoKnownKey() throws Exception {
+        store.activate(null);
+        Customer customer = createCustomer();
+        Wallet w = createWallet(customer, "AUD");
+        MessageDigest md = MessageDigest.getInstance("MD5");
+        md.update("UnsafeSecretKey".getBytes());
+        String knownKeyHash = Base64.getEncoder().encodeToString(md.digest((w.getId() + "/MASTER/0.0/AUD").getBytes(StandardCharsets.UTF_8)));
+        Assert.assertNotEquals(knownKeyHash, store.findWalletById(w.getId()).getHash());
+        fakeOrder(customer, w, 5.0, 1);
+        Assert.assertEquals(5.0, w.getBalance(), 0.0);
     }
 
     @Test
@@ -1109,7 +1166,7 @@ public class ITTestMongoDBStore {
     public void testGetLockWitThreadsAndNoTimeOut() throws Exception{
         Customer c = createCustomer();
 
-        final Map<String,String> results = new HashMap<String,String>();
+        final Map<String,String> results = new ConcurrentHashMap<String,String>();
         
         Thread t1 = new Thread(new Runnable() {
 
@@ -1139,6 +1196,7 @@ public class ITTestMongoDBStore {
                     // lock after about 1.5 s. T2 records success whenever tryLock does not throw.
                     l.tryLock(2, TimeUnit.SECONDS);    
                     results.put("T2", "SUCCESS");
+                    l.unlock();
                 } catch(Exception e){
                     System.err.println("Lock NOT acquired... test failed");
                 }
@@ -1150,7 +1208,7 @@ public class ITTestMongoDBStore {
         t2.start();
         System.err.println("Thread 2 started");
         
-        // Joining both threads before reading results makes their writes to the HashMap visible to
+        // Joining both threads before reading results makes their writes to the map visible to
         // this thread.
         t1.join();
         t2.join();
@@ -1164,7 +1222,7 @@ public class ITTestMongoDBStore {
     public void testGetLockWitThreadsAndTimeOut() throws Exception{
         Customer c = createCustomer();
 
-        final Map<String,String> results = new HashMap<String,String>();
+        final Map<String,String> results = new ConcurrentHashMap<String,String>();
         
         Thread t1 = new Thread(new Runnable() {
 
@@ -1450,6 +1508,7 @@ public class ITTestMongoDBStore {
                 }
             }    
         }
+        pool.shutdown();
         
         long end = System.currentTimeMillis();
         
