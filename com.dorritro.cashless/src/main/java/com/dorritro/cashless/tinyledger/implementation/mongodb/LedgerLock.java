@@ -71,19 +71,19 @@ public class LedgerLock extends ReentrantLock {
 			getLock = new MongoGetLock();
 			getLock.reset();
 			getLock.setAccess(myAccess);
-			getLock.insertStringOperand("ledger");
-			getLock.insertStringOperand("Customer");
-			getLock.insertStringOperand("UUID");
+			getLock.insertStringOperand(LedgerStoreMongoDB.LEDGER_DATASOURCE);
+			getLock.insertStringOperand(LedgerStoreMongoDB.CUSTOMER_COLLECTION);
+			getLock.insertStringOperand(LedgerStoreMongoDB.UUID_FIELD);
 			getLock.insertStringOperand(customerUUID);
 		} else {
 			// Non-customer related sequential lock.
 			getLock = new MongoGetLock();
 			getLock.reset();
 			getLock.setAccess(myAccess);
-			getLock.insertStringOperand("ledger");
+			getLock.insertStringOperand(LedgerStoreMongoDB.LEDGER_DATASOURCE);
 			getLock.insertStringOperand("__sequences__");
 			getLock.insertStringOperand("name");
-			getLock.insertStringOperand("TransactionSeq");
+			getLock.insertStringOperand(LedgerStoreMongoDB.TRANSACTION_SEQUENCE);
 		}
 		
 		return getLock;
@@ -171,16 +171,16 @@ public class LedgerLock extends ReentrantLock {
 		MongoReleaseLock releaseLock = new MongoReleaseLock();
 		releaseLock.reset();
 		releaseLock.setAccess(myAccess);
-		releaseLock.insertStringOperand("ledger");
+		releaseLock.insertStringOperand(LedgerStoreMongoDB.LEDGER_DATASOURCE);
 		
 		if ( customerUUID != null ) {
-			releaseLock.insertStringOperand("Customer");
-			releaseLock.insertStringOperand("UUID");
+			releaseLock.insertStringOperand(LedgerStoreMongoDB.CUSTOMER_COLLECTION);
+			releaseLock.insertStringOperand(LedgerStoreMongoDB.UUID_FIELD);
 			releaseLock.insertStringOperand(customerUUID);
 		} else {
 			releaseLock.insertStringOperand("__sequences__");
 			releaseLock.insertStringOperand("name");
-			releaseLock.insertStringOperand("TransactionSeq");
+			releaseLock.insertStringOperand(LedgerStoreMongoDB.TRANSACTION_SEQUENCE);
 		}
 
 		releaseLock.evaluate();

@@ -36,6 +36,7 @@ import com.dorritro.cashless.api.WalletChangeListener;
 import com.dorritro.cashless.tinyledger.ExchangeRate;
 import com.dorritro.cashless.tinyledger.LedgerStoreException;
 import com.dorritro.cashless.tinyledger.LedgerStoreInterface;
+import com.dorritro.cashless.tinyledger.OrderState;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -274,10 +275,8 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	 */
 	public void setupIndices() {
 		MongoClient mongoClient = myMongoManager.getMongoClient(LEDGER_DATASOURCE);
-		IndexOptions indexOptions = null;
-		Document index = null;
-		indexOptions = new IndexOptions().unique(true).background(true);
-		index = new Document("name", 1);
+		IndexOptions indexOptions = new IndexOptions().unique(true).background(true);
+		Document index = new Document("name", 1);
 		mongoClient.getMongoDatabase().getCollection("__sequences__").createIndex(index, indexOptions);
 		indexOptions = new IndexOptions().unique(true).background(true);
 		index = new Document(ID_FIELD, 1);
@@ -679,8 +678,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			BankAccount c = constructBankAccount(result);
-			return c;
+			return constructBankAccount(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -701,9 +699,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			BankAccount c = constructBankAccount(result);
-
-			return c;
+			return constructBankAccount(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -739,11 +735,10 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	}
 
 	private ExchangeRate constructExchangeRate(MongoResultMap result) {
-		ExchangeRate c = new ExchangeRate((String) result.getPropertyObject(FROM_CURRENCY).getTypedValue(),
+		return new ExchangeRate((String) result.getPropertyObject(FROM_CURRENCY).getTypedValue(),
 				(String) result.getPropertyObject(TO_CURRENCY).getTypedValue(),
 				(Double) result.getPropertyObject(EXCHANGE_RATE).getTypedValue(),
 				(Double) result.getPropertyObject(EXCHANGE_NET_RATE).getTypedValue());
-		return c;
 	}
 
 	private BankAccount constructBankAccount(MongoResultMap result) {
@@ -985,8 +980,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Customer c = constructCustomer(result);
-			return c;
+			return constructCustomer(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1007,8 +1001,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Customer c = constructCustomer(result);
-			return c;
+			return constructCustomer(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1029,8 +1022,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Customer c = constructCustomer(result);
-			return c;
+			return constructCustomer(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1228,8 +1220,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			List<MongoResultMap> results = (List<MongoResultMap>) uma.getResults();
 			List<Wallet> wallets = new ArrayList<>();
 			for (MongoResultMap result : results) {
-				Wallet w = constructWallet(result);
-				wallets.add(w);
+				wallets.add(constructWallet(result));
 			}
 			return wallets;
 		} catch (Exception e) {
@@ -1253,7 +1244,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 		Document set = new Document();
 		set.append(ORDER_STATE, state);
 
-		if (state.equals("CANCELED")) {
+		if (state.equals(OrderState.CANCELED)) {
 			set.append(CANCELLED_AT, new Date());
 		}
 
@@ -1321,7 +1312,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 
 		order.id = (int) nextOrderSeq();
 		order.uuid = generateUUID();
-		order.status = "CREATED";
+		order.status = OrderState.CREATED;
 		order.amount = o.amount;
 		order.fee_amount = o.fee_amount;
 		order.fee_percent = o.fee_percent;
@@ -1401,25 +1392,24 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 				update.setDatasource(LEDGER_DATASOURCE);
 				update.setCollection(PAYIN_COLLECTION);
 				Document query = new Document(ID_FIELD, existing.id);
-				Document set = null;
-				set = new Document().append(EXTERNAL_REFERENCE_ID, payin.externalTransactionId).append(ERROR_CODE, payin.errorCode)
+				Document set = new Document().append(EXTERNAL_REFERENCE_ID, payin.externalTransactionId).append(ERROR_CODE, payin.errorCode)
 						.append(ERROR_MESSAGE, payin.errorMessage);
 				
 				if (payin instanceof TokenizedCardPayin) {
-					set.append(CARD_NUMBER, ((TokenizedCardPayin)payin).cardNumber);
-					set.append(CARD_EXPIRE_YEAR, ((TokenizedCardPayin)payin).expireYear);
-					set.append(CARD_EXPIRE_MONTH, ((TokenizedCardPayin)payin).expiryMonth);
-					set.append(CARD_BRAND, ((TokenizedCardPayin)payin).brand);
-					set.append(CARD_BANK, ((TokenizedCardPayin)payin).bankName);
-					set.append(CARD_COUNTRY, ((TokenizedCardPayin)payin).country);
+					set.append(CARD_NUMBER, payin.cardNumber);
+					set.append(CARD_EXPIRE_YEAR, payin.expireYear);
+					set.append(CARD_EXPIRE_MONTH, payin.expiryMonth);
+					set.append(CARD_BRAND, payin.brand);
+					set.append(CARD_BANK, payin.bankName);
+					set.append(CARD_COUNTRY, payin.country);
 					set.append(TOKENIZED_CARD, ((TokenizedCardPayin)payin).tokenizedCard);
 				} else if (payin instanceof TokenPayin) {
-					set.append(CARD_NUMBER, ((TokenPayin)payin).cardNumber);
-					set.append(CARD_EXPIRE_YEAR, ((TokenPayin)payin).expireYear);
-					set.append(CARD_EXPIRE_MONTH, ((TokenPayin)payin).expiryMonth);
-					set.append(CARD_BRAND, ((TokenPayin)payin).brand);
-					set.append(CARD_BANK, ((TokenPayin)payin).bankName);
-					set.append(CARD_COUNTRY, ((TokenPayin)payin).country);
+					set.append(CARD_NUMBER, payin.cardNumber);
+					set.append(CARD_EXPIRE_YEAR, payin.expireYear);
+					set.append(CARD_EXPIRE_MONTH, payin.expiryMonth);
+					set.append(CARD_BRAND, payin.brand);
+					set.append(CARD_BANK, payin.bankName);
+					set.append(CARD_COUNTRY, payin.country);
 				} else {
 					set.append(CARD_NUMBER, payin.cardNumber);
 					set.append(CARD_EXPIRE_YEAR, payin.expireYear);
@@ -1474,19 +1464,19 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			}
 			if (payin instanceof TokenPayin) {
 				d.append(DIGITAL_TOKEN, ((TokenPayin) payin).token);
-				d.append(CARD_NUMBER, ((TokenPayin) payin).cardNumber);
-				d.append(CARD_EXPIRE_YEAR, ((TokenPayin) payin).expireYear);
-				d.append(CARD_EXPIRE_MONTH, ((TokenPayin) payin).expiryMonth);
-				d.append(CARD_BRAND, ((TokenPayin) payin).brand);
-				d.append(CARD_BANK, ((TokenPayin) payin).bankName);
-				d.append(CARD_COUNTRY, ((TokenPayin) payin).country);
+				d.append(CARD_NUMBER, payin.cardNumber);
+				d.append(CARD_EXPIRE_YEAR, payin.expireYear);
+				d.append(CARD_EXPIRE_MONTH, payin.expiryMonth);
+				d.append(CARD_BRAND, payin.brand);
+				d.append(CARD_BANK, payin.bankName);
+				d.append(CARD_COUNTRY, payin.country);
 			} else if (payin instanceof TokenizedCardPayin) {
-				d.append(CARD_NUMBER, ((TokenizedCardPayin) payin).cardNumber);
-				d.append(CARD_EXPIRE_YEAR, ((TokenizedCardPayin) payin).expireYear);
-				d.append(CARD_EXPIRE_MONTH,  ((TokenizedCardPayin) payin).expiryMonth);
-				d.append(CARD_BRAND,  ((TokenizedCardPayin) payin).brand);
-				d.append(CARD_BANK,  ((TokenizedCardPayin) payin).bankName);
-				d.append(CARD_COUNTRY, ((TokenizedCardPayin) payin).country);				
+				d.append(CARD_NUMBER, payin.cardNumber);
+				d.append(CARD_EXPIRE_YEAR, payin.expireYear);
+				d.append(CARD_EXPIRE_MONTH,  payin.expiryMonth);
+				d.append(CARD_BRAND,  payin.brand);
+				d.append(CARD_BANK,  payin.bankName);
+				d.append(CARD_COUNTRY, payin.country);				
 				d.append(TOKENIZED_CARD, ((TokenizedCardPayin) payin).tokenizedCard);
 			} else {
 				d.append(CARD_NUMBER, payin.cardNumber);
@@ -1523,10 +1513,9 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 				update.setDatasource(LEDGER_DATASOURCE);
 				update.setCollection(PAYOUT_COLLECTION);
 				Document query = new Document(ID_FIELD, existing.id);
-				Document set = null;
-				set = new Document("$set", new Document().append(EXTERNAL_REFERENCE_ID, payout.externalTransactionId));
+				Document updateStmt = new Document("$set", new Document().append(EXTERNAL_REFERENCE_ID, payout.externalTransactionId));
 				update.setQuery(query);
-				update.setUpdate(set);
+				update.setUpdate(updateStmt);
 				update.store();
 			} catch (Exception e) {
 				logger.error(e.getLocalizedMessage(), e);
@@ -1576,8 +1565,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Payout p = constructPayout(result);
-			return p;
+			return constructPayout(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1597,8 +1585,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Payin p = constructPayin(result);
-			return p;
+			return constructPayin(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1619,8 +1606,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Payin p = constructPayin(result);
-			return p;
+			return constructPayin(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1640,8 +1626,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Payin p = constructPayin(result);
-			return p;
+			return constructPayin(result);
 
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
@@ -1665,8 +1650,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			uma.setQuery(q);
 			MongoResultMap result = (MongoResultMap) uma.getMessage();
 
-			Wallet wallet = constructWallet(result);
-			return wallet;
+			return constructWallet(result);
 		} catch (Exception e) {
 			return null;
 		}
@@ -1683,8 +1667,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			uma.setQuery(q);
 			MongoResultMap result = (MongoResultMap) uma.getMessage();
 
-			Wallet wallet = constructWallet(result);
-			return wallet;
+			return constructWallet(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 
@@ -1857,8 +1840,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			if (result == null) {
 				return null;
 			}
-			Address c = constructAddress(result);
-			return c;
+			return constructAddress(result);
 		} catch (Exception e) {
 			logger.error(e.getLocalizedMessage(), e);
 			return null;
@@ -1910,8 +1892,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 		// validating.
 		String uuidBase = id + "/" + walletId + "/" + customerId + "/" + value + "/" + type + "/" + "/" + prevWalletTXUuid;
 		byte[] hashedBase = Base64.getEncoder().encode(getDigest().digest(uuidBase.getBytes(StandardCharsets.UTF_8)));
-		String generated = new String(hashedBase);
-		return generated;
+		return new String(hashedBase);
 	}
 
 	private boolean validateSecretTransactionHash(long id, int walletId, int customerId, double value, String type, String prevWalletTXUuid,
@@ -2134,7 +2115,6 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			insertLedgerTransaction.load(myAccess);
 			insertLedgerTransaction.setDatasource(LEDGER_DATASOURCE);
 			insertLedgerTransaction.setCollection(TRANSACTIONS_COLLECTION);
-			String uuid = null;
 			// The id comes from the shared TransactionSeq counter, and nothing in this method
 			// hands it back if a later step throws.
 			long id = nextTransactionSeq();
@@ -2144,7 +2124,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 			String lastWalletTransactionUUID = getLastWalletTransactionUUID(w);
 			// The transaction's UUID is its own keyed hash, and the chain check later recomputes
 			// it from the stored fields.
-			uuid = generateSecretTransactionHash(id, w.getId(), w.getCustomer_id(), value, type, lastWalletTransactionUUID);
+			String uuid = generateSecretTransactionHash(id, w.getId(), w.getCustomer_id(), value, type, lastWalletTransactionUUID);
 
 			// OrderId is -1 when no order is given, and the forex fields stay null without a
 			// foreign exchange. LedgerVersion is what subjects this record to the hash check later
@@ -2198,8 +2178,7 @@ public class LedgerStoreMongoDB implements LedgerStoreInterface {
 	private String generateSecretWalletHash(int walletId, String uuid, double balance, String currency) throws Exception {
 		String uuidBase = walletId + "/" + uuid + "/" + balance + "/" + currency;
 		byte[] hashedBase = Base64.getEncoder().encode(getDigest().digest(uuidBase.getBytes(StandardCharsets.UTF_8)));
-		String generated = new String(hashedBase);
-		return generated;
+		return new String(hashedBase);
 	}
 
 	/**
