@@ -107,10 +107,7 @@ public class TinyLedgerImplementation {
                     return f;
             }
             f = ledgerStore.findCustomerByEmail(c.getEmail());
-            if (f == null)
-                return null;
-            else
-                return f;
+            return f;
         } finally {
             if (f != null)
                 f.setMySendukuPayAdapter(mpi);
@@ -206,7 +203,7 @@ public class TinyLedgerImplementation {
             throw new TinyLedgerException("Order already has a payin: " + o.id);
 
         state = getOrderState(o);
-        if (!state.equals("CREATED"))
+        if (!state.equals(OrderState.CREATED))
             throw new TinyLedgerException("Order in wrong state");
 
         Payin payIn = Payin.getInstance(p.order_id, p.wallet_id, p.getType());
@@ -232,9 +229,9 @@ public class TinyLedgerImplementation {
         o.setPayIn(payIn);
 
         if (payIn instanceof ATMPayin)
-            storeOrderState(o, "PAID"); // automatically confirm ATM payins
+            storeOrderState(o, OrderState.PAID); // automatically confirm ATM payins
         else
-            storeOrderState(o, "PENDING_PAYMENT");
+            storeOrderState(o, OrderState.PENDING_PAYMENT);
         Payin latest = findByDirectLink(payIn.direct_link);
         latest.setMySendukuPayAdapter(mpi);
         return latest;
@@ -254,7 +251,7 @@ public class TinyLedgerImplementation {
 
 
         try {
-            storeOrderState(o, "FAILED");
+            storeOrderState(o, OrderState.FAILED);
             for (TinyLedgerListener listener : callbackListeners) {
                 listener.onConfirmedPayin(ledgerStore.findPayinByDirectLink(payin.direct_link));
             }
@@ -276,7 +273,7 @@ public class TinyLedgerImplementation {
         o.setPayIn(payin);
 
         try {
-            storeOrderState(o, "PAID");
+            storeOrderState(o, OrderState.PAID);
             for (TinyLedgerListener listener : callbackListeners) {
                 listener.onConfirmedPayin(ledgerStore.findPayinByDirectLink(payin.direct_link));
             }
@@ -361,13 +358,13 @@ public class TinyLedgerImplementation {
             throw new TinyLedgerException("Order not found: " + o.id);
 
         String state = getOrderState(use);
-        if (state.equals("RELEASED")) {
+        if (state.equals(OrderState.RELEASED)) {
             // Order was already validated and released. Do nothing
             logger.warn("Validating already released order {}. Ignoring", o.id);
             return;
         }
 
-        if (!state.equals("VALIDATED") && !state.equals("PAID") && !state.equals("PENDING_RELEASE")) {
+        if (!state.equals(OrderState.VALIDATED) && !state.equals(OrderState.PAID) && !state.equals(OrderState.PENDING_RELEASE)) {
             throw new TinyLedgerException("Cannot validate order " + o.id + ". Wrong state: " + o.status);
         }
 
@@ -386,7 +383,7 @@ public class TinyLedgerImplementation {
                 throw new TinyLedgerException("Cannot validated order. Payin refunded. Payout failed: "
                         + use.getPayOut().getFailedReason());
             }
-            updateWallet(out, use.value, use, "RELEASED", null, null);
+            updateWallet(out, use.value, use, OrderState.RELEASED, null, null);
         } else {
 
             if (use.getPayOut() instanceof BankPayout) {
@@ -404,7 +401,7 @@ public class TinyLedgerImplementation {
                         + use.getPayOut().getFailedReason());
             }
 
-            storeOrderState(o, "RELEASED");
+            storeOrderState(o, OrderState.RELEASED);
         }
     }
 
@@ -415,7 +412,7 @@ public class TinyLedgerImplementation {
     /**
      * @param usedLock  If you want to update the wallet  while outside holding the lock, pass it in this argument.
      */
-    private void updateWallet(Wallet in, double value, Order o, String newState, ForeignExchange fe, Lock usedLock)
+    private void updateWallet(Wallet wallet, double value, Order o, String newState, ForeignExchange fe, Lock usedLock)
             throws TinyLedgerException, LedgerStoreException {
         long start = System.currentTimeMillis();
         Statistics.totalWalletUpdates++;
@@ -424,7 +421,7 @@ public class TinyLedgerImplementation {
         boolean locked = false;
 
         if (usedLock == null) {
-            usedLock = ledgerStore.getLock(in.getCustomerUUID());
+            usedLock = ledgerStore.getLock(wallet.getCustomerUUID());
             newLock = true;
         }
         try {
@@ -432,14 +429,14 @@ public class TinyLedgerImplementation {
                 throw new TinyLedgerException("Could not insert transaction. Lock not acquired for " + o.description);
             } else {
                 locked = newLock;
-                ledgerStore.insertTransaction(in, o, fe, value, type);
+                ledgerStore.insertTransaction(wallet, o, fe, value, type);
             }
         } catch (TinyLedgerException tle) {
             throw tle;
         } catch (LedgerStoreException lse) {
             throw lse;
         } catch (InterruptedException e) {
-            throw new TinyLedgerException("Could not acquire lock for " + in.getCustomerUUID() + ": "
+            throw new TinyLedgerException("Could not acquire lock for " + wallet.getCustomerUUID() + ": "
                     + e.getLocalizedMessage());
         } finally {
             if (locked)
@@ -460,13 +457,13 @@ public class TinyLedgerImplementation {
             throw new TinyLedgerException("Order not found: " + o.id);
 
         String state = getOrderState(use);
-        if (state.equals("RELEASED")) {
+        if (state.equals(OrderState.RELEASED)) {
             // Order was already validated and released. Do nothing
             logger.warn("Accepting already released order {}. Ignoring", o.id);
             return;
         }
 
-        if (!state.equals("PAID")) {
+        if (!state.equals(OrderState.PAID)) {
             throw new TinyLedgerException("Order does not have status PAID");
         }
 
@@ -492,7 +489,7 @@ public class TinyLedgerImplementation {
 
         if (use.getPayOut() != null) {
 
-            if (state.equals("PAID")) {
+            if (state.equals(OrderState.PAID)) {
                 if (use.getPayOut() instanceof WalletPayout) {
                     int wallet_id = ((WalletPayout) use.getPayOut()).getWalletId();
                     Wallet out = ledgerStore.findWalletById(wallet_id);
@@ -505,22 +502,22 @@ public class TinyLedgerImplementation {
                 } else if (use.getPayOut() instanceof ATMPayout) {
                 } else if (use.getPayOut() instanceof BankPayout) {
                 }
-                storeOrderState(use, "PENDING_RELEASE");
+                storeOrderState(use, OrderState.PENDING_RELEASE);
             }
         }
     }
 
-    public Payin findByDirectLink(String s) {
-        return ledgerStore.findPayinByDirectLink(s);
+    public Payin findByDirectLink(String directLink) {
+        return ledgerStore.findPayinByDirectLink(directLink);
     }
 
-    public Payin findByExternalReferenceId(String s) {
-        return ledgerStore.findPayinByExternalReferenceId(s);
+    public Payin findByExternalReferenceId(String externalReferenceId) {
+        return ledgerStore.findPayinByExternalReferenceId(externalReferenceId);
     }
 
-    public Payin callLink(String uStr, SendukuPayInterface mpi) throws TinyLedgerException, LedgerStoreException {
+    public Payin callLink(String directLink, SendukuPayInterface mpi) throws TinyLedgerException, LedgerStoreException {
 
-        Payin found = ledgerStore.findPayinByDirectLink(uStr);
+        Payin found = ledgerStore.findPayinByDirectLink(directLink);
         if (found == null) {
             throw new TinyLedgerException("Invalid payment link");
         }
@@ -532,13 +529,13 @@ public class TinyLedgerImplementation {
         }
 
         String state = ledgerStore.fetchOrderState(use);
-        if (state.equals("PAID") || state.equals("PENDING_RELEASE") || state.equals("RELEASED")) {
+        if (state.equals(OrderState.PAID) || state.equals(OrderState.PENDING_RELEASE) || state.equals(OrderState.RELEASED)) {
             throw new TinyLedgerException("Order is in wrong state. Cannot call direct_link twice");
         } else {
             if (found instanceof WalletPayin) {
                 Wallet in = ledgerStore.findWalletById(use.getPayIn().getWalletId());
                 in.setMySendukuPayAdapter(mpi);
-                updateWallet(in, -1.0 * use.value, use, "PAID", null, null);
+                updateWallet(in, -1.0 * use.value, use, OrderState.PAID, null, null);
             }
             else if (found instanceof TokenPayin) {
                 TokenPayin tokenPayin = (TokenPayin) found;
@@ -563,7 +560,7 @@ public class TinyLedgerImplementation {
             return null;
         }
 
-        if (!payin.getType().equals("WALLET"))
+        if (!payin.getType().equals(WalletPayin.PAYIN_TYPE))
             throw new TinyLedgerException("Can only refund payin that has type WALLET");
 
         // Cannot refund a payin that is not confirmed
@@ -577,14 +574,13 @@ public class TinyLedgerImplementation {
             throw new TinyLedgerException("Could not find order " + payin.order_id);
 
         String state = ledgerStore.fetchOrderState(use);
-        if (!state.equals("PAID") && !state.equals("PENDING_RELEASE") && !state.equals("VALIDATED"))
+        if (!state.equals(OrderState.PAID) && !state.equals(OrderState.PENDING_RELEASE) && !state.equals(OrderState.VALIDATED))
             throw new TinyLedgerException("Order is in wrong state. Can only refund an order with status PAID, PENDING_RELEASE or VALIDATED");
 
         Wallet in = ledgerStore.findWalletById(use.getPayIn().getWalletId());
 
-        updateWallet(in, use.value, use, "CANCELED", null, null);
-        Payin result = ledgerStore.findPayinByDirectLink(payin.direct_link);
-        return result;
+        updateWallet(in, use.value, use, OrderState.CANCELED, null, null);
+        return ledgerStore.findPayinByDirectLink(payin.direct_link);
     }
 
     public void exchangeCurrency(ForeignExchange fe, SendukuPayInterface mpi) throws TinyLedgerException,
@@ -690,8 +686,7 @@ public class TinyLedgerImplementation {
     }
 
     public Address updateCustomerAddress(Customer c, Address a) throws LedgerStoreException {
-        Address ra = ledgerStore.storeCustomerAddress(c, a);
-        return ra;
+        return ledgerStore.storeCustomerAddress(c, a);
     }
 
     public Address findCustomerAddress(Customer c, String name) {
@@ -758,33 +753,33 @@ public class TinyLedgerImplementation {
     public void storeOrderState(Order o, String state) throws LedgerStoreException {
         o = ledgerStore.findOrderById(o.id);
 
-        if (o.status.equals("RELEASED") && !state.equals("RELEASED"))
+        if (o.status.equals(OrderState.RELEASED) && !state.equals(OrderState.RELEASED))
             throw new LedgerStoreException("Cannot change state of order that has been RELEASED");
 
         // Verify wallet
-        if (o.getPayIn() != null && o.getPayIn().getType().equals("WALLET")) {
+        if (o.getPayIn() != null && o.getPayIn().getType().equals(WalletPayin.PAYIN_TYPE)) {
             int w_id = o.getPayIn().getWalletId();
             Wallet w = ledgerStore.findWalletById(w_id);
             if (w == null)
                 throw new LedgerStoreException("Invalid wallet id specified for payin: " + w_id);
         }
 
-        if (o.getPayOut() != null && o.getPayOut().getType().equals("WALLET")) {
+        if (o.getPayOut() != null && o.getPayOut().getType().equals(WalletPayout.PAYOUT_TYPE)) {
             int w_id = ((WalletPayout) o.getPayOut()).getWalletId();
             Wallet w = ledgerStore.findWalletById(w_id);
             if (w == null)
                 throw new LedgerStoreException("Invalid wallet id specified for payout: " + w_id);
         }
 
-        if (state.equals("FAILED")) {
+        if (state.equals(OrderState.FAILED)) {
             if (o.getPayIn() == null)
                 throw new LedgerStoreException("No Payin associated with Order");
             ledgerStore.failedPayin(o.getPayIn());
-        } else if (state.equals("PAID")) {
+        } else if (state.equals(OrderState.PAID)) {
             if (o.getPayIn() == null)
                 throw new LedgerStoreException("No Payin associated with Order");
             ledgerStore.confirmPayin(o.getPayIn());
-        } else if (state.equals("CANCELED")) {
+        } else if (state.equals(OrderState.CANCELED)) {
             if (o.getPayIn() == null)
                 throw new LedgerStoreException("No Payin associated with Order");
             ledgerStore.refundPayin(o.getPayIn());
@@ -796,7 +791,7 @@ public class TinyLedgerImplementation {
             throw new LedgerStoreException(e);
         }
 
-        if (state.equals("RELEASED")) {
+        if (state.equals(OrderState.RELEASED)) {
             if (o.getPayOut() == null)
                 throw new LedgerStoreException("No Payout associated with Order");
             ledgerStore.confirmPayout(o.getPayOut());

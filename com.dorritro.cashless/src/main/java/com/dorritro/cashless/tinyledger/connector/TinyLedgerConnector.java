@@ -83,8 +83,7 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 	}
 	@Override
 	public BankAccount createBankAccount(BankAccount bankAccount) throws Exception {
-		BankAccount ba = this.getImplementation().createBankAccount(bankAccount, this);
-		return ba;
+		return this.getImplementation().createBankAccount(bankAccount, this);
 	}
 	@Override
 	public BankAccount getBankAccount(String uuid) throws Exception {
@@ -117,18 +116,15 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 	@Override
 	public Customer createCustomer(Customer c) throws Exception {
 		// Create and update both go through upsertCustomer.
-		Customer customer = this.getImplementation().upsertCustomer(c, this);
-		return customer;
+		return this.getImplementation().upsertCustomer(c, this);
 	}
 	@Override
 	public Seller createSeller(Seller c) throws Exception {
-		Seller seller = this.getImplementation().upsertSeller(c, this);
-		return seller;
+		return this.getImplementation().upsertSeller(c, this);
 	}
 	@Override
 	public Customer updateCustomer(Customer c) throws Exception {
-		Customer customer = this.getImplementation().upsertCustomer(c, this);
-		return customer;
+		return this.getImplementation().upsertCustomer(c, this);
 	}
 	@Override
 	public List<Customer> getCustomers(String email) throws Exception {
@@ -235,21 +231,18 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 	}
 	@Override
 	public WalletPayout createPayout(WalletPayout input) throws Exception {
-		WalletPayout payout = (WalletPayout) this.getImplementation().createPayout(input, this);
-		return payout;
+		return (WalletPayout) this.getImplementation().createPayout(input, this);
 	}
 
 	@Override
 	public WalletPayout createWalletPayout(int order_id, int wallet_id) throws Exception {
-		WalletPayout payout = (WalletPayout) this.getImplementation().createPayout(new WalletPayout(order_id,wallet_id), this);
-		return payout;
+		return (WalletPayout) this.getImplementation().createPayout(new WalletPayout(order_id,wallet_id), this);
 	}
 	@Override
 	public ATMPayout createATMPayout(ATMPayout atm) throws Exception {
 		Payout payout = this.getImplementation().createATMPayout(atm,this);
 		// Wraps the generic Payout and carries the escrow id over from the request.
-		ATMPayout atmPayout = new ATMPayout(payout,atm.escrow_id);
-		return atmPayout;
+		return new ATMPayout(payout,atm.escrow_id);
 	}
 
 	@Override
@@ -258,8 +251,7 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 	}
 	@Override
 	public Order createOrder(Order o) throws Exception {
-		Order order = this.getImplementation().createOrder(o, this);
-		return order;
+		return this.getImplementation().createOrder(o, this);
 	}
 
 	@Override
@@ -291,8 +283,8 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 		return wallet;
 	}
 	@Override
-	public void callLink(String uStr) throws Exception {
-		this.getImplementation().callLink(uStr,this);
+	public void callLink(String directLink) throws Exception {
+		this.getImplementation().callLink(directLink,this);
 	}
 	@Override
 	public Order transferValueBetweenWallets(int customer_id, int seller_id, int from_wallet, int to_wallet, double value,String description, String currency) throws Exception {
@@ -362,7 +354,7 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 	@Override
 	public Order transferToBankAccount(int customer_id, int seller_id, int from_wallet, int to_bankaccount, double value, String description, String currency, double fee_value) throws Exception {
 		Order o = this.createOrder(new Order(description, value, customer_id, seller_id, currency, fee_value));
-		Payin payIn = Payin.getInstance(o.getId(), from_wallet, "WALLET");
+		Payin payIn = Payin.getInstance(o.getId(), from_wallet, WalletPayin.PAYIN_TYPE);
 		payIn = this.createPayin(payIn);
 		o.setPayIn(payIn);
 		this.callLink(payIn.direct_link);
@@ -412,10 +404,10 @@ public class TinyLedgerConnector implements SendukuPayInterface {
 		// Leaves the order unaccepted and unvalidated; acceptPayoutValidate finishes it once a
 		// payout wallet is known.
 		Order o = this.createOrder(new Order(description, value, customer_id, seller_id, currency));
-		Payin payIn = Payin.getInstance(o.id, from_wallet, "WALLET");
+		Payin payIn = Payin.getInstance(o.id, from_wallet, WalletPayin.PAYIN_TYPE);
 		// getInstance already receives "WALLET"; the type is set again explicitly before the payin
 		// is created.
-		payIn.type = "WALLET";
+		payIn.type = WalletPayin.PAYIN_TYPE;
 		payIn = this.createPayin(payIn);
 		o.setPayIn(payIn);
 		// if the first call fails, wait briefly and retry once

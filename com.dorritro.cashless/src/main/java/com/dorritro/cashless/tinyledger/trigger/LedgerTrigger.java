@@ -62,13 +62,13 @@ public class LedgerTrigger extends BaseTrigger implements TinyLedgerListener, In
 	 * The event is serialised to JSON with Jackson, then parsed into a Navajo document named by
 	 * message. That document serves as both input and output.
 	 */
-	private void createNavajoAccess(String tenant, String message, Object type) {
+	private void createNavajoAccess(String tenant, String message, Object event) {
 		try {
 			Access a = new Access();
 			
 			
 			StringWriter sw = new StringWriter();
-			objectMapper.writeValue(sw, type);
+			objectMapper.writeValue(sw, event);
 			
     		JSONTML j2tml = JSONTMLFactory.getInstance();
     		Navajo in = j2tml.parse(new StringReader(sw.toString()), message);

@@ -27,7 +27,7 @@ public class LedgerTriggerFactory implements UserDefinedTriggerFactory {
 	 * NullPointerException.
 	 */
 	public void activate() {
-		triggerAndTaskCreator.registerTrigger("ledger",this);
+		triggerAndTaskCreator.registerTrigger(LedgerTrigger.TRIGGER_PREFIX,this);
 	}
 	
 	public void setTinyLedgerImplementation(TinyLedgerImplementation tinyLedger) {
@@ -39,7 +39,7 @@ public class LedgerTriggerFactory implements UserDefinedTriggerFactory {
 	}
 	
 	public void deactivate() {
-		triggerAndTaskCreator.deregisterTrigger("ledger");
+		triggerAndTaskCreator.deregisterTrigger(LedgerTrigger.TRIGGER_PREFIX);
 	}
 	
 	/**

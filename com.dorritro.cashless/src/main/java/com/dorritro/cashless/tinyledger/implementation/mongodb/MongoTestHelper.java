@@ -42,8 +42,7 @@ public class MongoTestHelper {
 				return w;
 			}
 		}
-		Wallet w = tiny.createWallet(c, currency, currency, connector);
-		return w;
+		return tiny.createWallet(c, currency, currency, connector);
 	}
 
 	private static void fakeOrder(TinyLedgerImplementation tiny, Customer c, Wallet w, double amount, int index) throws Exception {
@@ -51,7 +50,7 @@ public class MongoTestHelper {
 		Order order = tiny.createOrder( new Order("Test Order "  + index,amount,c.getId(),c.getId(),"AUD") , connector);
 		// The cast relies on the "ATM" type yielding an ATMPayin; any other type throws
 		// ClassCastException.
-		ATMPayin atm = (ATMPayin) Payin.getInstance(order.id, 0, "ATM");
+		ATMPayin atm = (ATMPayin) Payin.getInstance(order.id, 0, ATMPayin.PAYIN_TYPE);
 		atm.value = amount;
 		tiny.createPayin(atm,connector);
 		WalletPayout payOut = new WalletPayout(order.id, w.getId());
