@@ -128,7 +128,7 @@ public class Senduku implements Mappable {
      * One pool shared by all instances. It is used only for transfers requested with block set to
      * false.
      */
-    private static final ThreadPoolExecutor asyncHandler = ((ThreadPoolExecutor) Executors.newCachedThreadPool());
+    private static final ThreadPoolExecutor asyncHandler = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
     private static final Logger logger = LoggerFactory.getLogger(Senduku.class);
     public static final String OK = "SUCCESS";
@@ -582,7 +582,7 @@ public class Senduku implements Mappable {
         return seller;
     }
 
-    public java.util.List<Wallet> getWallets() throws AccessException {
+    public List<Wallet> getWallets() throws AccessException {
         List<Wallet> wallets;
         try {
             this.customer = getCustomer();
@@ -929,7 +929,7 @@ public class Senduku implements Mappable {
 
             double balance = from.getMyCard().getBalance();
             if (value > balance) {
-                throw new SendukuTransactionException("NO_BALANCE");
+                throw new SendukuTransactionException(SendukuTransactionException.NO_BALANCE);
             } else {
                 // The cached balance is lowered before the bank transfer is requested, and put
                 // back when the request throws.
@@ -1012,12 +1012,9 @@ public class Senduku implements Mappable {
             customer = getCustomer(customerId);
         }
 
-        boolean walletExists = false;
         Wallet sellerWallet = mySendukuPayCache.getWallet(customer, currency);
 
-        walletExists = sellerWallet != null;
-
-        if (walletExists == false) {
+        if (sellerWallet == null) {
             throw new AccessException(Status.BadRequest, "Wallet with specified currency not found");
         }
 
@@ -1035,12 +1032,7 @@ public class Senduku implements Mappable {
      */
     public Customer getCustomerByEmail(String email) throws AccessException {
         try {
-            Customer c = mySendukuPayCache.getCustomerByEmail(email, prefix, phone);
-            if (c == null) {
-                return null;
-            } else {
-                return c;
-            }
+            return mySendukuPayCache.getCustomerByEmail(email, prefix, phone);
         } catch (Exception e2) {
             throw new AccessException(Status.ServerError, e2.getLocalizedMessage(), e2);
         }
@@ -1098,7 +1090,7 @@ public class Senduku implements Mappable {
         orderId = o.id;
         logger.debug("created order: {}", o.id);
 
-        ATMPayin atm = (ATMPayin) Payin.getInstance(o.id, 0, "ATM");
+        ATMPayin atm = (ATMPayin) Payin.getInstance(o.id, 0, ATMPayin.PAYIN_TYPE);
         atm.value = value;
 
         atm = mySendukuPayAdapter.createATMPayin(atm);
@@ -1116,8 +1108,7 @@ public class Senduku implements Mappable {
     private List<Order> transferCoupons(String fromCustomerId, String toCustomerId, Double value, String description) throws Exception {
         Customer from = getCustomer(fromCustomerId);
         Customer to = getCustomer(toCustomerId);
-        List<Order> orderIdList = transferCoupons(from, to, value, description);
-        return orderIdList;
+        return transferCoupons(from, to, value, description);
     }
 
     private Order transferBetweenWallets(String fromCustomerId, String toCustomerId, Double value, String currency, String description) throws Exception {
@@ -1138,9 +1129,7 @@ public class Senduku implements Mappable {
             value = fromWallet.getBalance();
         }
 
-        Order o = mySendukuPayAdapter.transferValueBetweenWallets(from.getId(), to.getId(), fromWallet.getId(), toWallet.getId(), value, description, currency);
-
-        return o;
+        return mySendukuPayAdapter.transferValueBetweenWallets(from.getId(), to.getId(), fromWallet.getId(), toWallet.getId(), value, description, currency);
 
     }
 
@@ -1171,13 +1160,13 @@ public class Senduku implements Mappable {
         double sellerBalance = seller.getMyCard().getBalance();
 
         if (value != null && value > buyerBalance) {
-            throw new SendukuTransactionException("NO_BALANCE");
+            throw new SendukuTransactionException(SendukuTransactionException.NO_BALANCE);
         }
         if (value == null) {
             value = buyerBalance;
         }
 
-        Double leftOver = (value);
+        Double leftOver = value;
         List<WalletTransfer> transfers = new ArrayList<>();
         Set<String> emptiedWallet = new HashSet<>();
         // Wallet balances are not lowered inside this loop. The emptiedWallet set is what stops a
@@ -1204,17 +1193,13 @@ public class Senduku implements Mappable {
                     throw e;
                 }
                 // try again without currencyHint
-                try {
-                    customerWallet = buyer.getMyCard(mySendukuPayAdapter, redeemCurrencies)
-                            .getWallets()
-                            .stream()
-                            .filter(w -> !emptiedWallet.contains(w.getCurrency()))
-                            .filter(w -> redeemCurrencies.contains(w.getCurrency()))
-                            .filter(w -> w.getBalance() > 0.0)
-                            .findFirst().get();
-                } catch (Exception e2) {
-                    throw e2;
-                }
+                customerWallet = buyer.getMyCard(mySendukuPayAdapter, redeemCurrencies)
+                        .getWallets()
+                        .stream()
+                        .filter(w -> !emptiedWallet.contains(w.getCurrency()))
+                        .filter(w -> redeemCurrencies.contains(w.getCurrency()))
+                        .filter(w -> w.getBalance() > 0.0)
+                        .findFirst().get();
             }
 
             logger.debug("Found customer wallet [{}]: {}, leftOver: {}", customerWallet.getCurrency(), customerWallet.getBalance(), leftOver);
@@ -1247,9 +1232,9 @@ public class Senduku implements Mappable {
             mySendukuPayCache.updateBalance(buyer, buyerBalance);
             throw new AccessException(Status.ServerError, "Could not commit SendukuTransaction (see logs).");
         } else {
-            List<Order> orderIds = new ArrayList<>();
+            List<Order> orders = new ArrayList<>();
             for (WalletTransfer wt : transfers) {
-                orderIds.add(wt.getOrder());
+                orders.add(wt.getOrder());
             }
 
             if (mySendukuPayCache != null) {
@@ -1257,7 +1242,7 @@ public class Senduku implements Mappable {
                 // after performTransfers returns true.
                 mySendukuPayCache.updateBalance(seller, sellerBalance + value);
             }
-            return orderIds;
+            return orders;
         }
     }
 
@@ -1293,7 +1278,7 @@ public class Senduku implements Mappable {
                             mySendukuPayAdapter.refundPayin(t.getOrder().getPayIn());
                         } catch (Exception inner_ex) {
                             logger.error("Problem at refunding the payin, registering for retry", inner_ex);
-                            SendukuRetryStore.getInstance().store(t, myAccess.getTenant(), "REFUND_PAYIN");
+                            SendukuRetryStore.getInstance().store(t, myAccess.getTenant(), SendukuRetryStore.REFUND_PAYIN_ACTION);
                         }
                     });
 
@@ -1310,7 +1295,7 @@ public class Senduku implements Mappable {
                         t.setCommitted(true);
                     } catch (Exception e) {
                         logger.error("Problem at processing the payout, registering for retry", e);
-                        SendukuRetryStore.getInstance().store(t, myAccess.getTenant(), "PROCESS_PAYOUT");
+                        SendukuRetryStore.getInstance().store(t, myAccess.getTenant(), SendukuRetryStore.PROCESS_PAYOUT_ACTION);
                     }
                 });
         return true;

@@ -63,8 +63,6 @@ public class BankPayout extends Payout {
     public boolean hasFailed() {
         // An error message alone means failure. Otherwise the trimmed status decides, and a status
         // string with no match counts as DENIED. A null status with no message is not a failure.
-        boolean result = (this.errorMessage != null) || (this.status != null && Payout.PayOutStatus.valueOfOrElse(this.status.trim(), PayOutStatus.DENIED).hasFailed() );
-
-        return result;
+        return (this.errorMessage != null) || (this.status != null && Payout.PayOutStatus.valueOfOrElse(this.status.trim(), PayOutStatus.DENIED).hasFailed() );
     }
 }

@@ -70,8 +70,8 @@ public class Payin extends SendukuEntity {
 	private static Map<String, PayInFactory> payinTypes = new HashMap<String, PayInFactory>();
 
 	static {
-		payinTypes.put("WALLET", new WalletPayin());
-		payinTypes.put("ATM", new ATMPayin());
+		payinTypes.put(WalletPayin.PAYIN_TYPE, new WalletPayin());
+		payinTypes.put(ATMPayin.PAYIN_TYPE, new ATMPayin());
 	}
 
 	public Payin() {

@@ -55,8 +55,7 @@ public abstract class SendukuEntity {
 		   StringJoiner sj = new StringJoiner("&");
 		   for(Map.Entry<String,Object> entry : arguments.entrySet())
 		       sj.add(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(""+entry.getValue(), "UTF-8"));
-		   byte[] out = sj.toString().getBytes(StandardCharsets.UTF_8);
-		   return out;
+		   return sj.toString().getBytes(StandardCharsets.UTF_8);
 	   }
 	   
 	   public abstract byte[] getPostBody() throws Exception ;
@@ -74,8 +73,7 @@ public abstract class SendukuEntity {
 			} else {
 				return null;
 			}
-			String r = rawString.substring(index, rawString.lastIndexOf("}"));
-			return  r;
+			return rawString.substring(index, rawString.lastIndexOf("}"));
 		} else {
 			return null;
 		}

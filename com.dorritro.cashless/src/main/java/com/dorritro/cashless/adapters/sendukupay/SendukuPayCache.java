@@ -131,7 +131,7 @@ public class SendukuPayCache {
 			mongoQuery.load(myAccess);
 			mongoQuery.setDatasource(CACHE_DATASOURCE);
 			mongoQuery.setCollection(CACHED_WALLETS_COLLECTION);
-			org.bson.Document query = new org.bson.Document().append(CUSTOMER_UUID_FIELD, c.uuid).append(CURRENCY_FIELD,
+			Document query = new Document().append(CUSTOMER_UUID_FIELD, c.uuid).append(CURRENCY_FIELD,
 					currency);
 			mongoQuery.setQuery(query);
 
@@ -154,10 +154,10 @@ public class SendukuPayCache {
 			mongoInsert.load(myAccess);
 			mongoInsert.setDatasource(CACHE_DATASOURCE);
 			mongoInsert.setCollection(CACHED_WALLETS_COLLECTION);
-			org.bson.Document i = new org.bson.Document().append(CUSTOMER_UUID_FIELD, c.uuid)
+			Document insert = new Document().append(CUSTOMER_UUID_FIELD, c.uuid)
 					.append(WALLET_UUID_FIELD, w.uuid).append(WALLET_ID_FIELD, w.getId()).append(CURRENCY_FIELD,
 							w.getCurrency());
-			mongoInsert.setInsert(i);
+			mongoInsert.setInsert(insert);
 			mongoInsert.store();
 		}
 
@@ -178,7 +178,7 @@ public class SendukuPayCache {
 			mongoQuery.load(myAccess);
 			mongoQuery.setDatasource(CACHE_DATASOURCE);
 			mongoQuery.setCollection(CACHED_WALLETS_COLLECTION);
-			org.bson.Document query = new org.bson.Document().append(CUSTOMER_UUID_FIELD, c.uuid);
+			Document query = new Document().append(CUSTOMER_UUID_FIELD, c.uuid);
 			mongoQuery.setQuery(query);
 			mongoQuery.setMultiple(true);
 
@@ -219,10 +219,10 @@ public class SendukuPayCache {
 				mongoInsert.load(myAccess);
 				mongoInsert.setDatasource(CACHE_DATASOURCE);
 				mongoInsert.setCollection(CACHED_WALLETS_COLLECTION);
-				org.bson.Document i = new org.bson.Document().append(CUSTOMER_UUID_FIELD, c.uuid)
+				Document insert = new Document().append(CUSTOMER_UUID_FIELD, c.uuid)
 						.append(WALLET_UUID_FIELD, w.uuid).append(WALLET_ID_FIELD, w.getId()).append(CURRENCY_FIELD,
 								w.getCurrency());
-				mongoInsert.setInsert(i);
+				mongoInsert.setInsert(insert);
 				mongoInsert.store();
 			}
 			return allWallets;
@@ -270,7 +270,7 @@ public class SendukuPayCache {
 		mongoQuery.load(myAccess);
 		mongoQuery.setDatasource(CACHE_DATASOURCE);
 		mongoQuery.setCollection(CACHE_COLLECTION);
-		org.bson.Document query = new org.bson.Document();
+		Document query = new Document();
 		query.append(ID_FIELD, id);
 		mongoQuery.setQuery(query);
 		MongoResultMap mrm = mongoQuery.getMessage();
@@ -290,7 +290,7 @@ public class SendukuPayCache {
 			mongoQuery.load(myAccess);
 			mongoQuery.setDatasource(CACHE_DATASOURCE);
 			mongoQuery.setCollection(CACHE_COLLECTION);
-			org.bson.Document query = new org.bson.Document();
+			Document query = new Document();
 			query.append(UUID_FIELD, uuid);
 			mongoQuery.setQuery(query);
 			MongoResultMap mrm = mongoQuery.getMessage();
@@ -336,7 +336,7 @@ public class SendukuPayCache {
 			mongoQuery.load(myAccess);
 			mongoQuery.setDatasource(CACHE_DATASOURCE);
 			mongoQuery.setCollection(CACHE_COLLECTION);
-			org.bson.Document query = new org.bson.Document();
+			Document query = new Document();
 			query.append(EMAIL_FIELD, email);
 			mongoQuery.setQuery(query);
 			MongoResultMap mrm = mongoQuery.getMessage();
@@ -366,7 +366,7 @@ public class SendukuPayCache {
 			mongoQuery.load(myAccess);
 			mongoQuery.setDatasource(CACHE_DATASOURCE);
 			mongoQuery.setCollection(CACHE_COLLECTION);
-			org.bson.Document query = new org.bson.Document();
+			Document query = new Document();
 			query.append(EMAIL_FIELD, c.email);
 			mongoQuery.setQuery(query);
 			MongoResultMap mrm = mongoQuery.getMessage();

@@ -16,18 +16,18 @@ public interface SendukuPayInterface {
     Seller createSeller(Seller seller) throws Exception;
     Customer updateCustomer(Customer customer) throws Exception;
 
-    List<Customer> getCustomers(String phoneOrEmail) throws Exception;
+    List<Customer> getCustomers(String email) throws Exception;
     Customer getCustomer(String uuid) throws Exception;
     Seller getSeller(String uuid) throws Exception;
 
-    Wallet fetchWallet(Customer customer, String currency, String tag) throws Exception;
+    Wallet fetchWallet(Customer customer, String tag, String currency) throws Exception;
 
-    Wallet createWallet(Customer customer, String currency, String tag, boolean multiple) throws Exception;
+    Wallet createWallet(Customer customer, String tag, String currency, boolean unique) throws Exception;
     Payin createPayin(Payin payIn) throws Exception;
     ATMPayin createATMPayin(ATMPayin atmPayin) throws Exception;
     ATMPayout createATMPayout(ATMPayout atmPayout) throws Exception;
-    void acceptOrder(int orderUuid) throws Exception;
-    void validateOrder(int orderUuid) throws Exception;
+    void acceptOrder(int order_id) throws Exception;
+    void validateOrder(int order_id) throws Exception;
     Order createOrder(Order newOrder) throws Exception;
     void getOrders() throws Exception;
     Order getOrder(int orderId) throws Exception;
@@ -42,12 +42,12 @@ public interface SendukuPayInterface {
      */
     Wallet getWallet(String uuid) throws Exception;
 
-    void callLink(String histuuid) throws Exception;
+    void callLink(String directLink) throws Exception;
 
-    Order transferValueBetweenWallets( int amount, int senderUuid, int sourceWalletUuid, int destWalletUuid,
-            double fixedvalue, String currencyCode, String vehicleNumber) throws Exception;
+    Order transferValueBetweenWallets( int customer_id, int seller_id, int from_wallet, int to_wallet,
+            double value, String description, String currency) throws Exception;
 
-    void acceptPayoutValidate(int orderUuid, int payoutUuid) throws Exception;
+    void acceptPayoutValidate(int orderId, int to_wallet) throws Exception;
 
     void exchangeCurrency(ForeignExchange foreignExchange) throws Exception;
 
@@ -55,24 +55,24 @@ public interface SendukuPayInterface {
             throws Exception;
 
     double calcForeignExchange(String originCurrency, String destinationCurrency, double originAmount,
-            boolean formatNumber) throws Exception;
+            boolean useNet) throws Exception;
 
     public void setForeignExchange(ForeignExchange fx) throws Exception;
 
     String getTenant();
 
-    Order transferToBankAccount(int amount, int customerId, int orderId,
-            int sourceWalletUuid, double fixedvalue, String currencyCode,
-            String vehicleNumber, double ledgerValueFixedNegative) throws Exception;
+    Order transferToBankAccount(int customer_id, int seller_id, int from_wallet,
+            int to_bankaccount, double value, String description,
+            String currency, double fee_value) throws Exception;
 
-    Order createOrderAndPayin(int customerUuid, int sourceWalletUuid,
-            int destinationWalletUuid, double payInAmount, String currencyCode,
-            String hash) throws Exception;
+    Order createOrderAndPayin(int customer_id, int seller_id,
+            int from_wallet, double value, String description,
+            String currency) throws Exception;
 
-	WalletPayout createWalletPayout(int orderUuid, int walletUuid)
+	WalletPayout createWalletPayout(int order_id, int wallet_id)
 			throws Exception;
 
-	BankPayout createBankPayout(int orderUuid, int bankAccountUuid) throws Exception;
+	BankPayout createBankPayout(int order_id, int bankaccount_id) throws Exception;
 
     Payin refundPayin(Payin payin) throws Exception;
 
@@ -83,8 +83,8 @@ public interface SendukuPayInterface {
 			throws Exception;
 
     String getResource();
-	List<Payout> getPayOutsForOrder(int wallet_id) throws Exception;
-	List<Payin> getPayInsForOrder(int wallet_id) throws Exception;
-	void storeExchangeRate(String from, String to, double bid, double ask) throws Exception;
+	List<Payout> getPayOutsForOrder(int order_id) throws Exception;
+	List<Payin> getPayInsForOrder(int order_id) throws Exception;
+	void storeExchangeRate(String fromCurrency, String toCurrency, double rate, double netRate) throws Exception;
 	public List<Address> findCustomerAddresses(Customer customer) throws Exception;
 }

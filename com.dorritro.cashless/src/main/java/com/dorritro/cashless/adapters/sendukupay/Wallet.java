@@ -62,15 +62,14 @@ public class Wallet extends SendukuEntity implements Comparable<Wallet> {
     @Override
     public byte[] getPostBody() throws Exception {
 
-        Map<String, Object> arg = new HashMap<>();
+        Map<String, Object> args = new HashMap<>();
 
-        arg.put("customer_id", customer_id);
-        arg.put("currency", currency);
+        args.put("customer_id", customer_id);
+        args.put("currency", currency);
         if(tag != null){
-            arg.put("tag", tag);
+            args.put("tag", tag);
         }
-        byte[] bout = formatPostBody(arg);
-        return bout;
+        return formatPostBody(args);
 
     }
 

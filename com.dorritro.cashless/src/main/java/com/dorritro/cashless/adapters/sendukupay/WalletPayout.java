@@ -16,9 +16,9 @@ public class WalletPayout extends Payout {
         this.type = PAYOUT_TYPE;
     }
 
-    public WalletPayout(int orderId, int walletUuid) {
+    public WalletPayout(int orderId, int walletId) {
         super(orderId);
-        this.wallet_id = walletUuid;
+        this.wallet_id = walletId;
         this.type = PAYOUT_TYPE;
     }
 

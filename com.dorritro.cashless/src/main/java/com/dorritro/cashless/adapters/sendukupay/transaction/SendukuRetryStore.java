@@ -136,7 +136,7 @@ public class SendukuRetryStore {
     	query.append(KEY_TENANT, tenant);
     	query.append(KEY_LASTUPDATED, new Document("$lte", Date.from(Instant.now().minusMillis(RETRY_INTERVAL))));
     	      	
-    	Document result = (Document)getRetryCollection(tenant).find(query).sort(new Document(KEY_LASTUPDATED,Integer.valueOf(1))).first();
+    	Document result = getRetryCollection(tenant).find(query).sort(new Document(KEY_LASTUPDATED,Integer.valueOf(1))).first();
     	if (result == null) {
     		return null;
     	}

@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 public class SendukuRetryThread extends GenericThread {
 
     private static volatile SendukuRetryThread instance = null;
-    private static java.lang.String id = "Senduku Retry Thread";
-    public final static java.lang.String VERSION = "$Id$";
+    private static String id = "Senduku Retry Thread";
+    public final static String VERSION = "$Id$";
     /**
      * 10000 ms: threadFailed waits ten seconds before returning.
      */
