@@ -186,8 +186,7 @@ public class CurrencyConvert extends Function implements TinyLedgerListener {
             BigDecimal bd = new BigDecimal(result);
             // Rounds to 14 significant digits, so 11.111111111111111 becomes 11.111111111111.
             bd = bd.round(new MathContext(14));
-            final double rounded = bd.doubleValue();
-            return rounded;
+            return bd.doubleValue();
         } catch (Throwable t) {
             logger.error("Could not evaluate CurrencyConvert. fromCurrency: {}, toCurrency: {}, exchangeRate: {}",
             		 new Object[] { fromCurrency, toCurrency, useNetRate?netExchangeRate:exchangeRate  } );

@@ -42,7 +42,6 @@ public class GetCurrencySymbol extends Function {
 	public static void main(String[] args) {
 		GetCurrencySymbol c = new GetCurrencySymbol();
 		c.reset();
-		// Returns the primary double metaphone code of operand 0.
 		c.insertStringOperand("EUR");
 		System.err.println("--> " + c.evaluate());
 	}

@@ -9,23 +9,23 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class CountDown {
 
-	private int start; 
+	private int remaining; 
 	private int timeSpend;
-	private final Lock l = new ReentrantLock();
+	private final Lock lock = new ReentrantLock();
 		
-	public CountDown( int i ) {
-		start = i;
+	public CountDown( int total ) {
+		remaining = total;
 	}
 	
 	public void decrease() throws Exception {
-		if ( l.tryLock( 1, TimeUnit.SECONDS) ) {
-			start--;
+		if ( lock.tryLock( 1, TimeUnit.SECONDS) ) {
+			remaining--;
 		}
-		l.unlock();
+		lock.unlock();
 	}
 	
 	public boolean finished() {
-		if ( start == 0 ) {
+		if ( remaining == 0 ) {
 			return true;
 		}
 		return false;

@@ -140,7 +140,6 @@ public class ReceiptServlet extends HttpServlet {
         // container ends the request.
         final AsyncContext context = request.startAsync();
         context.setTimeout(this.timeout);
-        final AsyncContext ac = context;
 
         // Runs the script under a minimal Access: the request's tenant, a placeholder user, a mock
         // compiled script and empty in and out documents.
@@ -164,24 +163,24 @@ public class ReceiptServlet extends HttpServlet {
                 // redirecting.
                 final String redirect = StringEscapeUtils
                         .unescapeHtml((String) access.getOutDoc().getProperty(RECEIPT_URL).getTypedValue());
-                ((HttpServletResponse) ac.getResponse()).sendRedirect(redirect);
+                ((HttpServletResponse) context.getResponse()).sendRedirect(redirect);
             } catch (ConditionErrorException ce) {
                 StringWriter sw = new StringWriter();
                 ce.getNavajo().write(sw);
                 logger.warn("Could not create receipt:\n {}", sw.toString());
-                ((HttpServletResponse) ac.getResponse()).setStatus(404);
+                ((HttpServletResponse) context.getResponse()).setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
             } catch (AccessException ae) {
                 logger.error("Could not run script: {}", ae.getLocalizedMessage());
-                ((HttpServletResponse) ac.getResponse()).setStatus(500);
+                ((HttpServletResponse) context.getResponse()).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 return;
             } catch (Exception e) {
                 logger.error("Failed to create receipt: {}", e.getLocalizedMessage(), e);
-                ((HttpServletResponse) ac.getResponse()).setStatus(404);
+                ((HttpServletResponse) context.getResponse()).setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
             } finally {
                 // Always ends the async request, on success or after any failure.
-                ac.complete();
+                context.complete();
             }
         });
     }
