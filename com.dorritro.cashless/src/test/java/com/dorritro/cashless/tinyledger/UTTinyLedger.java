@@ -341,7 +341,7 @@ public class UTTinyLedger {
         Order o_payout = new Order("Payout to ATM", 80.00, c2.getId(), c2.getId(), "EUR");
         o_payout = tlAdapter.createOrder(o_payout);
 
-        Payin fromWalletPayin = Payin.getInstance(o_payout.getId(), w2.getId(), "WALLET".toString());
+        Payin fromWalletPayin = Payin.getInstance(o_payout.getId(), w2.getId(), "WALLET");
         fromWalletPayin = tlAdapter.createPayin(fromWalletPayin);
         
         Assert.assertNotNull(fromWalletPayin.direct_link);
@@ -863,9 +863,9 @@ public class UTTinyLedger {
         Assert.assertEquals(3.00, found.getBalance(), 0);
         Order f = tlAdapter.getOrder(transfer.id);
         Assert.assertEquals("RELEASED", f.status);
-        Payin pi = (Payin) tlAdapter.getPayInsForOrder(transfer.id).get(0);
+        Payin pi = tlAdapter.getPayInsForOrder(transfer.id).get(0);
         Assert.assertEquals("PAID", pi.status);
-        Payout po = (Payout) tlAdapter.getPayOutsForOrder(transfer.id).get(0);
+        Payout po = tlAdapter.getPayOutsForOrder(transfer.id).get(0);
         Assert.assertEquals("CONFIRMED", po.status);
     }
 
@@ -913,9 +913,9 @@ public class UTTinyLedger {
         Assert.assertEquals(113.00, found.getBalance(), 0);
         Order f = tlAdapter.getOrder(transfer.id);
         Assert.assertEquals("CANCELED", f.status);
-        Payin pi = (Payin) tlAdapter.getPayInsForOrder(transfer.id).get(0);
+        Payin pi = tlAdapter.getPayInsForOrder(transfer.id).get(0);
         Assert.assertEquals("REFUNDED", pi.status);
-        Payout po = (Payout) tlAdapter.getPayOutsForOrder(transfer.id).get(0);
+        Payout po = tlAdapter.getPayOutsForOrder(transfer.id).get(0);
         Assert.assertEquals("DENIED", po.status);
     }
 
@@ -930,7 +930,7 @@ public class UTTinyLedger {
         DorritroPayin payin = new DorritroPayin(o.getId(), "SUCCESS");
         Payin pi = tlAdapter.createPayin(payin);
         tlAdapter.callLink(pi.direct_link);
-        pi = (Payin) tlAdapter.getPayInsForOrder(o.id).get(0);
+        pi = tlAdapter.getPayInsForOrder(o.id).get(0);
         Assert.assertEquals("PAID", pi.status);
         Assert.assertEquals("ABCDEFGH", pi.externalTransactionId);
         o = tlAdapter.getOrder(o.id);
@@ -946,7 +946,7 @@ public class UTTinyLedger {
         DorritroPayin payin = new DorritroPayin(o.getId(), "SUCCESS");
         Payin pi = tlAdapter.createPayin(payin);
         tlAdapter.callLink(pi.direct_link);
-        pi = (Payin) tlAdapter.getPayInsForOrder(o.id).get(0);
+        pi = tlAdapter.getPayInsForOrder(o.id).get(0);
         Assert.assertEquals("PAID", pi.status);
         Assert.assertEquals("ABCDEFGH", pi.externalTransactionId);
         o = tlAdapter.getOrder(o.id);
@@ -969,7 +969,7 @@ public class UTTinyLedger {
         DorritroPayin payin = new DorritroPayin(o.getId(), "SUCCESS");
         Payin pi = tlAdapter.createPayin(payin);
         tlAdapter.callLink(pi.direct_link);
-        pi = (Payin) tlAdapter.getPayInsForOrder(o.id).get(0);
+        pi = tlAdapter.getPayInsForOrder(o.id).get(0);
         Assert.assertEquals("PAID", pi.status);
         Assert.assertEquals("ABCDEFGH", pi.externalTransactionId);
         o = tlAdapter.getOrder(o.id);
@@ -1046,7 +1046,7 @@ public class UTTinyLedger {
         DorritroPayin payin = new DorritroPayin(o.getId(), "SUCCESS");
         Payin pi = tlAdapter.createPayin(payin);
         tlAdapter.callLink(pi.direct_link);
-        pi = (Payin) tlAdapter.getPayInsForOrder(o.id).get(0);
+        pi = tlAdapter.getPayInsForOrder(o.id).get(0);
         Assert.assertEquals("PAID", pi.status);
         Assert.assertEquals("ABCDEFGH", pi.externalTransactionId);
         o = tlAdapter.getOrder(o.id);
@@ -1070,7 +1070,7 @@ public class UTTinyLedger {
         DorritroPayin payin = new DorritroPayin(o.getId(), "BLEEP");
         Payin pi = tlAdapter.createPayin(payin);
         tlAdapter.callLink(pi.direct_link);
-        pi = (Payin) tlAdapter.getPayInsForOrder(o.id).get(0);
+        pi = tlAdapter.getPayInsForOrder(o.id).get(0);
         Assert.assertEquals("FAILED", pi.status);
         Assert.assertEquals("Payin did not succeed", pi.errorMessage);
         Assert.assertEquals("88", pi.errorCode);

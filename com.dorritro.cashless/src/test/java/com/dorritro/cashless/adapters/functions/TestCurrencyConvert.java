@@ -104,8 +104,8 @@ public class TestCurrencyConvert {
 		tlAdapter.setTinyLedgerImplementation(tli);
 		
 		// Add senduku instance
-		SendukuResourceRegistry trr = new SendukuResourceRegistry();
-		trr.activate();
+		SendukuResourceRegistry registry = new SendukuResourceRegistry();
+		registry.activate();
 		Map<String,Object> sendukuSettings = new HashMap<>();
 		sendukuSettings.put("name", "senduku");
 		sendukuSettings.put("type", "senduku");
@@ -117,7 +117,7 @@ public class TestCurrencyConvert {
 		sendukuSettings.put("redeemCurrencies", "SSP, SZL, SOS, SDG, SHP, SCR");
 		SendukuResource resource = new SendukuResource();
 		resource.activate(sendukuSettings);
-		trr.addSendukuResource(resource, sendukuSettings);
+		registry.addSendukuResource(resource, sendukuSettings);
 
 		// Add the exchange rates
 		Map<String, List<ExchangeRate>> exchangeRates = new HashMap<>();
@@ -132,7 +132,7 @@ public class TestCurrencyConvert {
 		}
 		
 		CurrencyConvert cc = new CurrencyConvert();
-		cc.setSendukuResourceRegistry(trr);
+		cc.setSendukuResourceRegistry(registry);
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class ITTestMongoDBStore {
         store = new LedgerStoreMongoDB();
         Map<String, String> settings = new HashMap<String, String>();
         // Must name the same database that createMongoClient opened and that was just dropped.
-        settings.put("MongoDatabase" , "ledger_unit_test");
+        settings.put("MongoDatabase" , DATABASE_NAME);
         // The store gets the manager that holds the client registered by createMongoClient, and it
         // gets it before activate.
         store.setMongoManager(MongoManager.getInstance());
